@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.StatusChangeListener broadcastListener = new AudioCacheApi.StatusChangeListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.CacheState status) {
+        public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
             // The status has changed on an item in the cache.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChanged(key, status);
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    private void broadcastStatusChanged(String key, CacheItem.CacheState status) {
+    private void broadcastStatusChanged(String key, CacheItem.CacheStatus status) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.za2.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -468,6 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -647,11 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null) cache.setProgress(fromUri, progress);
     }
 
-    public final void setProgressWithStatus(String fromUri, int progress, CacheItem.CacheState status) {
+    public final void setProgressWithStatus(String fromUri, int progress, CacheItem.CacheStatus status) {
         if (cache != null) cache.setProgress(fromUri, progress, status);
     }
 
-    public final void setStatus(String fromUri, CacheItem.CacheState status) {
+    public final void setStatus(String fromUri, CacheItem.CacheStatus status) {
         if (cache != null) cache.setStatus(fromUri, status);
     }
 
@@ -679,13 +680,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // file was already downloaded
                 String localPath = cache.getFilePath(fromUri);
                 if (new File(localPath).exists()) {
-                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, localPath);
                     return true;
                 }
             }
             if (NetworkUtils.isConnected()) {
-                cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
+                cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 File audioPath = new File(cache.getDirectory());
                 audioPath.mkdirs();
@@ -759,6 +760,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * Path of a file of that name in the cache folder.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getTempPath(String fromUri) {
         if (cache != null) {
             return cache.getTempPath(fromUri);
@@ -788,11 +796,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem.CacheState getStatus(String fromUri) {
+    public final CacheItem.CacheStatus getStatus(String fromUri) {
         if (cache != null) {
             return cache.getStatus(fromUri);
         }
-        return CacheItem.CacheState.NONE;
+        return CacheItem.CacheStatus.NONE;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -809,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filenameFromUri != null && filenameFromUri.length() > 0) {
                     if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
                         String toPath = intent.getStringExtra("com.za2.extra.TO_PATH");
-                        cache.setStatus(filenameFromUri, CacheItem.CacheState.DOWNLOADING);
+                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingDownload(filenameFromUri);
                         broadcastDownloading(filenameFromUri, toPath);
                     }
@@ -822,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
                         String toPath = intent.getStringExtra("com.za2.extra.TO_PATH");
                         cache.setDownloaded(filenameFromUri, true);
-                        cache.setStatus(filenameFromUri, CacheItem.CacheState.DOWNLOADED);
+                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.za2.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent
                                 = intent.getParcelableExtra("com.za2.extra.AUTOPLAY_INTENT");
@@ -907,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
                 if (filenameFromUri != null && filenameFromUri.length() > 0) {
                     if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
-                        cache.setStatus(filenameFromUri, CacheItem.CacheState.CANCELLED);
+                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.CANCELLED);
                         // The counter drops only for downloads this service started or that belong
                         // to the current playlist, so foreign broadcasts cannot drive it below the
                         // running count.
@@ -932,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
                 if (filenameFromUri != null && filenameFromUri.length() > 0) {
                     if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
-                        cache.setStatus(filenameFromUri, CacheItem.CacheState.ERROR);
+                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.za2.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -1060,8 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          */
         public final void cancelDownload(String fromUri) {
             if (cache != null && fromUri != null && fromUri.length() > 0) {
-                CacheItem.CacheState status = cache.getStatus(fromUri);
-                if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.CacheStatus status = cache.getStatus(fromUri);
+                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                     Intent intent = new Intent("com.za2.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.za2.extra.FROM_URI", fromUri);
@@ -1089,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             FileDeleteTask task = new FileDeleteTask((success) -> {
                                 if (success) {
                                     cache.setDownloaded(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(fromUri, toDelete);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toDelete));
@@ -1098,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             task.execute(toDelete);
                         } else {
                             cache.setDownloaded(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
                     }
                     return true;

@@ -152,8 +152,8 @@ public class AudioCacheUpdater extends IntentService
 
                             // Path, cached flag and DOWNLOADED status are set together so the
                             // entry is never half-updated in the saved file.
-                            cacheMap.setPath(cacheKey, pathName);
-                            cacheMap.setCached(cacheKey, true);
+                            cacheMap.setFilePath(cacheKey, pathName);
+                            cacheMap.setDownloaded(cacheKey, true);
                             cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.DOWNLOADED);
 
                             // Now write the updated cache map back out.

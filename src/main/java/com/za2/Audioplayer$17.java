@@ -3,12 +3,12 @@ package com.za2;
 final class Audioplayer$17 implements
     com.za2.TrackInfoCallback
 {
-    final Audioplayer this$0;
+    final Podcast_1588534445_4207753a9c this$0;
 
     final com.za2.AudioItem item;
 
     Audioplayer$17(
-        Audioplayer player,
+        Podcast_1588534445_4207753a9c player,
         com.za2.AudioItem item)
     {
         this.this$0 = player;
@@ -22,25 +22,25 @@ final class Audioplayer$17 implements
     @Override public final void onTrackInfo(com.za2.TrackInfo info)
     {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.trackTitle = this.item.title;
+        this.this$0.refreshTrackInfoView();
+        this.this$0.trackInfoTitle = this.item.title;
         if (info != null)
         {
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackYear = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         }
         else
         {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.path;
-        this.this$0.updateTrackInfo();
-        this.this$0.trackInfoReady = true;
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.updateTrackInfoView();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.refreshAdapter();
         this.this$0.showDialog(2);
     }
 }

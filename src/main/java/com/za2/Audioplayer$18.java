@@ -3,12 +3,12 @@ package com.za2;
 final class Audioplayer$18 implements
     java.lang.Runnable
 {
-    final Audioplayer this$0;
+    final Podcast_1588534445_4207753a9c this$0;
 
     final com.za2.AudioItem item;
 
     Audioplayer$18(
-        Audioplayer player,
+        Podcast_1588534445_4207753a9c player,
         com.za2.AudioItem item)
     {
         this.this$0 = player;
@@ -22,16 +22,16 @@ final class Audioplayer$18 implements
     @Override public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.resetTrackInfo();
-        this.this$0.trackTitle = this.item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.item.path;
-        this.this$0.updateTrackInfo();
-        this.this$0.trackInfoReady = true;
+        this.this$0.refreshTrackInfoView();
+        this.this$0.refreshAdapter();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.updateTrackInfoView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

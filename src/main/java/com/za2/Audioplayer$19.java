@@ -3,10 +3,10 @@ package com.za2;
 final class Audioplayer$19 implements
     java.lang.Runnable
 {
-    final Audioplayer this$0;
+    final Podcast_1588534445_4207753a9c this$0;
 
     Audioplayer$19(
-        Audioplayer player)
+        Podcast_1588534445_4207753a9c player)
     {
         this.this$0 = player;
     }

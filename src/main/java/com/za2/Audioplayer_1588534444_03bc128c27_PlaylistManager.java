@@ -152,14 +152,14 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         // status is.
         if (!saving) {
             if (loader != null) {
-                if (loader.isLoading() ||
-                        loader.isSaving()) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                if (loader.isRunning() ||
+                        loader.isWaiting()) {
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
         if (expander != null &&
-                (expander.isStarted() ||
+                (expander.isWaiting() ||
                         expander.isRunning())) {
             expander.cancel();
         }
@@ -175,7 +175,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -281,7 +281,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
                             if (res != null) {
                                 // Create a new playlist expander
                                 expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                                                unexpandedPlaylist.title);
+                                                                unexpandedPlaylist.name);
                                 if (expander != null) {
                                     String[] filesArray = res.getStringArray(filesResId);
                                     String[] titlesArray = res.getStringArray(titlesResId);
@@ -293,8 +293,8 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
                                     expander.genre = unexpandedPlaylist.genre;
                                     expander.category = unexpandedPlaylist.category;
                                     expander.artwork = unexpandedPlaylist.artwork;
-                                    playlist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                            .expand();
+                                    playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                            .build();
                                 }
                             }
                         }
@@ -344,19 +344,19 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long launchDate = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // On a cancelled or failed load the playlist stays null and the status is left as
                 // the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age;
                     // Check the age of the playlist store
-                    age = launchDate - loader.launchDate;
+                    age = launchDate - loader.timestamp;
                     // If the playlist store is too old
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -380,7 +380,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -424,7 +424,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -433,7 +433,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -444,7 +444,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -452,7 +452,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -468,6 +468,6 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -1,6 +1,7 @@
 package com.za2;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -21,43 +22,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public PodcastPreferencesFragment() {
     }
 
-    /**
-     * Throws until a is set. Otherwise the screen from a.a(d_3, b()) replaces a.c only when it is
-     * a different object: the old a.c gets l() first. An identical screen changes nothing and
-     * queues no message.
-     */
     @Override
-    public final void a() {
-        if(a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen screen = a.a(d_3, b());
-            boolean screenChanged = false;
-            if(screen != a.c) {
-                if(a.c != null) {
-                    a.c.l();
-                }
-
-                a.c = screen;
-                screenChanged = true;
-            }
-
-            // A new screen was set: schedule binding the preferences to the list
-            if(screenChanged) {
-                if(screen != null) {
-                    b = true;
-                    // Message 1 is queued only while c is set and none is already pending, so
-                    // repeated calls never stack duplicates.
-                    if(c && !e.hasMessages(1)) {
-                        e.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
-
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
         // onResume dereferences this field, so "DEFAULT_PLAY_MODE" must exist on the screen as a
         // ListPreference, or resume throws.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     public void onPause() {
@@ -74,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Refreshes the summary on every resume, since changes made while paused reach no
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // This registers the OnSharedPreferenceChangeListener
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -86,11 +56,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys with no matching preference, or non-list preferences, are ignored; only list
         // summaries are refreshed.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }

@@ -16,7 +16,7 @@ final class Podcast_1588534445_4207753a9c$15 implements AudioLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(AudioResult audioResult) {
+    public final void onLoaded(ShoutcastInfo audioResult) {
         outer.showTrackInfo(item, audioResult);
     }
 

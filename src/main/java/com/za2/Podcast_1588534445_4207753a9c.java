@@ -107,7 +107,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             audioServiceBound = true;
 
@@ -187,7 +187,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is loaded
@@ -303,7 +303,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                     // When the service is on another playlist, playingItem is AudioItem.empty()
                     // and isCurrentPlaylist is false, so the current-track branch below is skipped
-                    // whatever isSameItem returns.
+                    // whatever isSameAs returns.
                     AudioItem playingItem = (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = playlist.size();
@@ -318,7 +318,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
                         String itemUri = item.uri;
 
-                        boolean currentTrack = item.isSameItem(playingItem);
+                        boolean currentTrack = item.isSameAs(playingItem);
 
                         if (audioCacheService.hasCacheEntry(itemUri))
                         {
@@ -332,7 +332,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                                 // the sync flag.
                                 if ((!wifiOn) || (!isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    audioCacheService.setSynced(itemUri, false);
+                                    audioCacheService.setRetained(itemUri, false);
 
                                     statusChanged = true;
                                 }
@@ -345,7 +345,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                                     // A downloaded file is marked synced only while Wi-Fi is on.
                                     // Otherwise its status goes back to NONE. Either way the
                                     // change is reported.
-                                    audioCacheService.setSynced(itemUri, true);
+                                    audioCacheService.setRetained(itemUri, true);
                                 }
                                 else
                                 {
@@ -356,7 +356,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             }
 
                             // cacheStatus is read from the CacheItem fetched above, after any
-                            // setSynced or setStatus call earlier in this pass.
+                            // setRetained or setStatus call earlier in this pass.
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
                             // Restart queued downloads
@@ -435,7 +435,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             {
                                 if ((!wifiOn) || (!isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    audioCacheService.setSynced(itemUri, false);
+                                    audioCacheService.setRetained(itemUri, false);
 
                                     statusChanged = true;
                                 }
@@ -444,7 +444,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
                                 if ((wifiOn) && (isCachedFileAvailable(cacheItem.fileName)))
-                                    audioCacheService.setSynced(itemUri, true);
+                                    audioCacheService.setRetained(itemUri, true);
                                 else
                                     audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 
@@ -621,7 +621,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             {
                 String trackArtist = item.artist;
                 String trackAlbum = item.album;
-                String trackYear = item.year;
+                String trackYear = item.date;
 
                 trackDescription = trackTitle;
 
@@ -865,7 +865,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -1056,7 +1056,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                         // DELETE intent that starts it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1134,8 +1134,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         {
             // Remote items that are not yet downloaded get download and stream options. Local or
             // downloaded items get the plain playback options.
-            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) &&
-                    (!audioCacheService.isDownloaded(audioItem.uri)))
+            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocal()) &&
+                    (!audioCacheService.isFileCached(audioItem.uri)))
             {
                 if (showDownloadOptions)
                 {
@@ -1222,7 +1222,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     menu.add(CMID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if ((audioItem != null) && (audioCacheService.isDownloaded(audioItem.uri)))
+                if ((audioItem != null) && (audioCacheService.isFileCached(audioItem.uri)))
                     menu.add(CMID_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1529,7 +1529,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
      * Creates the adapter on first use and later swaps in the playlist and cache. It then scrolls
      * to the saved position and, if the service is already bound, runs any pending auto-play.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView == null)
             return;
@@ -2558,7 +2558,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         boolean startProgress = (refreshMenuItem == null);
 
         if (!startProgress)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         progressWhenReady = startProgress;
     }
@@ -2566,7 +2566,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -2927,6 +2927,19 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         audioService.playerType = 2;
     }
 
+    // Clears the pending track info request
+    void refreshTrackInfoView()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // A newly filled track info dialog starts at the top
+    void updateTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Returns true for any non-null value other than the last one recorded as bad. null never
      * counts as new.
@@ -2937,7 +2950,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
     }
 
     // Must run on UI thread
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
     {
         // These are cleared first so preparing dialog 3 again does not start a second load.
         trackInfoTask = null;
@@ -3024,15 +3037,15 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
     private static String timeText(int totalSeconds)
     {
-        return (TimeFormatter.format(totalSeconds));
+        return (TimeFormatter.formatTime(totalSeconds));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
         (new AlertDialog.Builder(this)).setMessage(message).
-                a(listener).
-                b(listener).setOnCancelListener(cancelListener).create().show();
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3363,7 +3376,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                 dialog = (new AlertDialog.Builder(this)).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

@@ -135,7 +135,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout layout=(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this,layout);
+		AdLoader.loadBanner(this,layout);
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);
@@ -324,7 +324,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentFileInfo=playlist.getCurrentItem();
-						if(currentFileInfo != null) audioCacheService.setProgress2(currentFileInfo.url,0);
+						if(currentFileInfo != null) audioCacheService.setProgress2(currentFileInfo.uri,0);
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -336,7 +336,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			case 19:
 				if(audioCacheService != null) {
 					currentFileUrl=getCurrentFileUrl();
-					audioCacheService.deleteFile(currentFileUrl);
+					audioCacheService.deleteCachedFile(currentFileUrl);
 				}
 				else {
 					intent=new Intent("com.za2.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
@@ -405,11 +405,11 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		// True whenever the service's playing index is this track in the same playlist, whether it
 		// is playing or paused. Callers check isPlaying or isPaused separately.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	public void onBackPressed() {
@@ -507,14 +507,14 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 						if(artistText != null) artistText.setVisibility(View.GONE);
 					}
 				}
-				refreshStatus(currentFileInfo.url);
+				refreshStatus(currentFileInfo.uri);
 				CacheStatus cacheStatus;
-				cacheStatus=getCacheStatus(currentFileInfo.url);
+				cacheStatus=getCacheStatus(currentFileInfo.uri);
 				// The download bar stays visible only while this episode is actively downloading.
 				if(cacheStatus != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(currentFileInfo.url);
+				restoreProgress(currentFileInfo.uri);
 				if(currentFileInfo.duration > 0) {
 					// The item duration is scaled by 1000 to the seek bar's units, so 90 gives a
 					// maximum of 90000. It is skipped when the duration is 0 or less.
@@ -623,7 +623,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 							title+=")";
 						}
 						title+=" ";
-						shareText=title + currentFileInfo.url;
+						shareText=title + currentFileInfo.uri;
 					}
 					activity=shareText;
 				}
@@ -638,7 +638,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentFileInfo=playlist.getCurrentItem();
-						if(currentFileInfo != null) audioCacheService.setProgress2(currentFileInfo.url,0);
+						if(currentFileInfo != null) audioCacheService.setProgress2(currentFileInfo.uri,0);
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -667,7 +667,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			case R.id.delete:
 				if(audioCacheService != null) {
 					currentFileUrl=getCurrentFileUrl();
-					audioCacheService.deleteFile(currentFileUrl);
+					audioCacheService.deleteCachedFile(currentFileUrl);
 				}
 				else {
 					intent=new Intent("com.za2.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
@@ -693,7 +693,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		Playlist playlist=this.playlist;
 		if(playlist != null) {
 			AudioItem currentFileInfo=playlist.getItem(trackIndex);
-			if(currentFileInfo != null) return currentFileInfo.url;
+			if(currentFileInfo != null) return currentFileInfo.uri;
 		}
 		return "";
 	}
@@ -870,7 +870,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			if(playlist != null && audioService != null) {
 				// Go-to-current is visible only when the service uses this playlist and its
 				// current track differs from the one shown.
-				boolean isPlaylistActive=playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive=playlist.isSame(audioService.getPlaylist());
 				int currentTrack=playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -921,7 +921,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout=(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this,layout);
+		AdLoader.loadBanner(this,layout);
 	}
 
 	private void updateMenuItems() {
@@ -981,7 +981,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType=2;
-				audioService.play(true);
+				audioService.setUiActive(true);
 			}
 			final AudioItem currentFileInfo=playlist.getItem(trackIndex);
 			if(currentFileInfo != null) {
@@ -991,7 +991,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					intent.putExtra("com.za2.extra.PLAYER_TYPE",2);
 					int seekTo=getSeekPosition();
 					intent.putExtra("com.za2.extra.SEEK_TO",seekTo);
-					if(audioCacheService != null) audioCacheService.setProgress2(currentFileInfo.url,seekTo);
+					if(audioCacheService != null) audioCacheService.setProgress2(currentFileInfo.uri,seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAndBindService(intent);
 				}
@@ -999,17 +999,17 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				}
 				else {
 					if(audioCacheService != null) {
-						if(audioCacheService.isFileCached(currentFileInfo.url)) {
+						if(audioCacheService.isFileCached(currentFileInfo.uri)) {
 							intent=new Intent("com.za2.audio.action.PLAY",null,getApplicationContext(),AudioService.class);
 							intent.putExtra("com.za2.extra.TRACK_INDEX",trackIndex);
 							intent.putExtra("com.za2.extra.PLAYER_TYPE",2);
 							int seekTo=getSeekPosition();
 							intent.putExtra("com.za2.extra.SEEK_TO",seekTo);
-							audioCacheService.setProgress2(currentFileInfo.url,seekTo);
+							audioCacheService.setProgress2(currentFileInfo.uri,seekTo);
 							CacheStatus displayStatus;
 							// A cached file still shows as streaming if the service is already
 							// streaming this same file.
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								displayStatus=CacheStatus.STREAMING;
 							}
 							else {
@@ -1024,11 +1024,11 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 							intent.putExtra("com.za2.extra.PLAYER_TYPE",2);
 							int seekTo=getSeekPosition();
 							intent.putExtra("com.za2.extra.SEEK_TO",seekTo);
-							audioCacheService.setProgress2(currentFileInfo.url,seekTo);
+							audioCacheService.setProgress2(currentFileInfo.uri,seekTo);
 							CacheStatus displayStatus;
 							// In stream mode the label is "playing" when the service already plays
 							// this file from local storage.
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) {
 								displayStatus=CacheStatus.PLAYING;
 							}
 							else {
@@ -1037,11 +1037,11 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 							setStatusText(displayStatus);
 							startAndBindService(intent);
 						}
-						else if(canDownload(currentFileInfo.url)) {
-							String fromUri=currentFileInfo.url;
+						else if(canDownload(currentFileInfo.uri)) {
+							String fromUri=currentFileInfo.uri;
 							if(fromUri != null && fromUri.length() > 0) {
 								if(NetworkUtils.isStorageAvailable()) {
-									audioCacheService.setProgress2(currentFileInfo.url,getSeekPosition());
+									audioCacheService.setProgress2(currentFileInfo.uri,getSeekPosition());
 									boolean downloadStarted=audioCacheService.downloadFile(fromUri,true);
 									if(!downloadStarted) {
 										Toast.makeText(this,R.string.error_unable_to_start_download,Toast.LENGTH_LONG).show();
@@ -1071,11 +1071,11 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			if(playlist != null) {
 				Playlist playlist2Check=audioService.getPlaylist();
 				if(playlist2Check != null && playlist2Check.size() != 0) {
-					if(!playlist.isSameAs(playlist2Check)) {
+					if(!playlist.isSame(playlist2Check)) {
 						// A different playlist that is preparing, playing or paused in the service
 						// is left in place, so opening this screen does not take over someone
 						// else's playback.
-						if(playlist2Check.playbackState == AudioService.PlaybackState.Preparing || playlist2Check.playbackState == AudioService.PlaybackState.Playing || playlist2Check.playbackState == AudioService.PlaybackState.Paused) {
+						if(playlist2Check.state == AudioService.PlaybackState.Preparing || playlist2Check.state == AudioService.PlaybackState.Playing || playlist2Check.state == AudioService.PlaybackState.Paused) {
 						}
 						else {
 							audioService.setPlaylist(playlist);
@@ -1109,7 +1109,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				// follows the service's current track.
 				if(playlist2Check != null && playlist2Check.size() > 0 && audioService.getPlayerType() == 2) {
 					String className=getClass().getName();
-					if(className.equals(playlist2Check.className) || className.contains(playlist2Check.classKey)) {
+					if(className.equals(playlist2Check.detailActivity) || className.contains(playlist2Check.classKey)) {
 						playlist=playlist2Check;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1133,13 +1133,13 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				if(playlist != null) {
 					AudioItem currentFileInfo=playlist.getItem(trackIndex);
 					if(currentFileInfo != null) {
-						refreshStatus(currentFileInfo.url);
+						refreshStatus(currentFileInfo.uri);
 						// Saved progress is restored only when this episode is not the one loaded
 						// in the service. Otherwise the live position shown by updateProgressUI
 						// would be overwritten with the stored one.
-						boolean localMatchesPlayingTrack=audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+						boolean localMatchesPlayingTrack=audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
 						if(audioService == null || !localMatchesPlayingTrack) {
-							restoreProgress(currentFileInfo.url);
+							restoreProgress(currentFileInfo.uri);
 						}
 					}
 					updateMenuItems();
@@ -1182,7 +1182,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 	}
 
 	private void pausePlayback() {
-		if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
+		if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
 			// The PAUSED status is written to the cache before the pause intent is sent, so the
 			// cache holds it even before the service broadcasts its new state.
 			if(audioCacheService != null) audioCacheService.setStatus(getCurrentFileUrl(),CacheStatus.PAUSED);
@@ -1199,13 +1199,13 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		if(url != null && audioCacheService != null && playlist != null) {
 			int position;
 			if(audioService != null) {
-				position=audioService.getPosition();
+				position=audioService.getCurrentPosition();
 			}
 			else {
 				position=-1;
 			}
 			if(position != -1) {
-				audioCacheService.setProgressAndStatus(url,position,status);
+				audioCacheService.setProgressWithStatus(url,position,status);
 				return;
 			}
 			audioCacheService.setStatus(url,status);
@@ -1236,7 +1236,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				AudioItem currentFileInfo=playlist.getItem(trackIndex);
 				if(currentFileInfo != null) {
 					if(currentFileInfo.isDownloadable()) {
-						boolean isCached=audioCacheService != null && audioCacheService.isFileCached(currentFileInfo.url);
+						boolean isCached=audioCacheService != null && audioCacheService.isFileCached(currentFileInfo.uri);
 						if(!isCached) setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1326,7 +1326,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				if(playlist != null) {
 					AudioItem currentFileInfo=playlist.getItem(trackIndex);
 					if(currentFileInfo != null && currentFileInfo.isDownloadable()) {
-						boolean isCached=audioCacheService != null && audioCacheService.isFileCached(currentFileInfo.url);
+						boolean isCached=audioCacheService != null && audioCacheService.isFileCached(currentFileInfo.uri);
 						if(!isCached) setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1414,14 +1414,14 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		// activity must find the view anew.
 		seekBar=(SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean hasPlaylistActive=playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean hasPlaylistActive=playlist != null && playlist.isSame(audioService.getPlaylist());
 			boolean isSameTrack=hasPlaylistActive && audioService.playingIndex == trackIndex;
 			// A track loaded in the service shows its live position and duration. Any other track
 			// shows the progress saved in the cache, or 0.
 			if(audioService.isLoaded() && isSameTrack) {
 				int duration=audioService.getDuration();
 				seekBar.setMax(duration);
-				int position=audioService.getPosition();
+				int position=audioService.getCurrentPosition();
 				if(position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -1438,7 +1438,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			else {
 				AudioItem currentFileInfo=playlist != null ? playlist.getItem(trackIndex) : null;
 				if(audioCacheService != null && currentFileInfo != null) {
-					int savedPosition=audioCacheService.getProgress(currentFileInfo.url);
+					int savedPosition=audioCacheService.getProgress(currentFileInfo.uri);
 					if(savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
 						setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -1457,7 +1457,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				// receivers never send a seek back to the service.
 				public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser) {
 					if(fromUser && audioService != null) {
-						boolean isSamePlaylist=playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean isSamePlaylist=playlist != null && playlist.isSame(audioService.getPlaylist());
 						// A seek is sent to the service only when this episode is its playing
 						// index. Otherwise the drag only changes the resume point, which
 						// getSeekPosition later passes to the PLAY intent.
@@ -1482,10 +1482,10 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 	private Runnable progressUpdater=new Runnable() {
 		public void run() {
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isSamePlaylist=playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist=playlist != null && playlist.isSame(audioService.getPlaylist());
 				boolean isSameTrack=isSamePlaylist && audioService.playingIndex == trackIndex;
 				if(isSameTrack) {
-					int position=audioService.getPosition();
+					int position=audioService.getCurrentPosition();
 					if(position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));

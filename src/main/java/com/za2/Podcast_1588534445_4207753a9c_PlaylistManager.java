@@ -146,7 +146,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
         intent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.za2.PlaylistManager.extra.FILENAME", playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -186,7 +186,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.za2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
 
                         loadedIntent.putExtra("com.za2.PlaylistManager.extra.FILENAME", playlistFilename);
                         loadedIntent.putExtra("com.za2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else {
@@ -282,7 +282,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.za2.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.za2.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if ("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.action.EXPAND".equals(action)) {
@@ -368,7 +368,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
 
                     if (newPlaylist != null) {
                         expandedIntent.putExtra("com.za2.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Saving runs on the same worker thread, so status moves from EXPANDED through

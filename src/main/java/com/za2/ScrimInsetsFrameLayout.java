@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                 final int defStyle) {
         TypedArray a = null;
         if ((a = context
-                .obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0)) == null) {
+                .obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) == null) {
             return;
         }
         scrim = a.getDrawable(0);
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected boolean fitSystemWindows(final Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(!(scrim != null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         final TypedArray a;
-        if ((a = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0)) == null) {
+        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) == null) {
             return;
         }
         scrim = a.getDrawable(0);
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,27 @@
+package com.za2;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of an audio file in the app's assets.
+ */
+public class AssetMetadataTask extends InfoLoadTask<AssetFileDescriptor> {
+    public AssetMetadataTask(InfoCompleteListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected Object doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            AssetFileDescriptor file = files[0];
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return UrlMetadataTask.readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            UrlMetadataTask.release(retriever);
+        }
+    }
+}

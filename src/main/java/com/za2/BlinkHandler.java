@@ -1,0 +1,33 @@
+package com.za2;
+
+import android.os.Handler;
+
+/**
+ * Runs a task every half second on the thread that created it, between start and stop.
+ */
+public class BlinkHandler {
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler();
+    private final Runnable task;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
+    public BlinkHandler(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
