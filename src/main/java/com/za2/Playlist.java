@@ -58,13 +58,19 @@ public class Playlist {
      * The part of the name before its first '/': the screen family that owns the playlist.
      */
     public String classKey = "";
-    public PlaylistSource source = PlaylistSource.MANUAL;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
+
+    Playlist(String id, String name) {
+        this.id = id;
+        this.name = name;
+        int slash = name.indexOf('/');
+        classKey = (slash >= 0 ? name.substring(0, slash) : name);
+    }
 
     /**
      * Nothing is held outside the playlist objects themselves, so there is nothing to get ready.
@@ -250,12 +256,7 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = name;
-            playlist.name = name;
-            int slash = name.indexOf('/');
-            playlist.classKey = (slash >= 0 ? name.substring(0, slash) : name);
-            playlist.source = source;
+            Playlist playlist = new Playlist(name, name);
             playlist.playOrder = playOrder;
             playlist.repeatMode = repeatMode;
             playlist.detailActivity = detailActivity;
@@ -313,9 +314,7 @@ public class Playlist {
         public Playlist build() {
             running = true;
             try {
-                Playlist playlist = new Playlist();
-                playlist.id = id;
-                playlist.name = name;
+                Playlist playlist = new Playlist(id, name);
                 playlist.author = author;
                 playlist.language = language;
                 playlist.description = description;
@@ -364,13 +363,16 @@ public class Playlist {
                                 item = new AudioItem();
                             } else if (item == null) {
                                 continue;
-                            } else if ("enclosure".equals(tag)) {
-                                String url = parser.getAttributeValue(null, "url");
-                                item.uri = (url != null ? url : "");
                             } else if (ITUNES.equals(parser.getNamespace())) {
                                 if ("duration".equals(tag)) {
                                     item.duration = parseDuration(parser.nextText());
                                 }
+                            } else if (parser.getNamespace().length() > 0) {
+                                // Another vocabulary's element (media:title, ...), not the item's own.
+                                continue;
+                            } else if ("enclosure".equals(tag)) {
+                                String url = parser.getAttributeValue(null, "url");
+                                item.uri = (url != null ? url : "");
                             } else if ("title".equals(tag)) {
                                 item.title = parser.nextText().trim();
                             } else if ("description".equals(tag)) {
@@ -534,7 +536,6 @@ public class Playlist {
             json.put("category", playlist.category);
             json.put("folder", playlist.folder);
             json.put("detailActivity", playlist.detailActivity);
-            json.put("classKey", playlist.classKey);
             json.put("playOrder", playlist.playOrder.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("currentIndex", playlist.currentIndex);
@@ -556,9 +557,7 @@ public class Playlist {
         }
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
-            Playlist playlist = new Playlist();
-            playlist.id = json.getString("id");
-            playlist.name = json.optString("name");
+            Playlist playlist = new Playlist(json.getString("id"), json.optString("name"));
             playlist.description = json.optString("description");
             playlist.author = json.optString("author");
             playlist.language = json.optString("language");
@@ -567,7 +566,6 @@ public class Playlist {
             playlist.category = json.optString("category");
             playlist.folder = json.optString("folder");
             playlist.detailActivity = json.optString("detailActivity");
-            playlist.classKey = json.optString("classKey");
             playlist.playOrder = PlayOrder.valueOf(json.optString("playOrder", PlayOrder.SEQUENTIAL.name()));
             playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             JSONArray items = json.getJSONArray("items");
