@@ -19,8 +19,6 @@ public abstract class InfoLoadTask<Params> extends AsyncTask<Params, Void, Objec
 
     @Override
     protected void onPostExecute(Object info) {
-        if (listener != null) {
-            listener.complete(info);
-        }
+        listener.complete(info);
     }
 }
