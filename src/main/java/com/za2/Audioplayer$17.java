@@ -17,7 +17,7 @@ final class Audioplayer$17 implements
 
     /**
      * Closes dialog 3 and shows dialog 2 once the fields are filled. Null info leaves artist,
-     * album and year as empty strings, never null. The comment is always cleared.
+     * album and year as empty strings, never null. The station text is always cleared.
      */
     @Override public final void onTrackInfo(com.za2.TrackInfo info)
     {

@@ -16,7 +16,7 @@ final class Audioplayer$18 implements
     }
 
     /**
-     * Fills the same fields as a null result in Audioplayer$17: title and path from the item, the
+     * Fills the same fields as a null result in Audioplayer$17: title and description from the item, the
      * rest empty, then dialog 2 is shown.
      */
     @Override public final void run()
