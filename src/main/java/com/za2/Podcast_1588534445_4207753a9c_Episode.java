@@ -884,7 +884,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			boolean isDownloadable=currentFileInfo != null && currentFileInfo.isDownloadable() && !audioCacheService.isFileCached(currentFileUrl);
 			if(downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(currentFileUrl));
 			if(cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileUrl));
-			if(deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isFileCached(getCurrentFileUrl()));
+			if(deleteItem != null) deleteItem.setVisible(currentFileInfo != null && currentFileInfo.isDownloadable() && audioCacheService.isFileCached(getCurrentFileUrl()));
 		}
 		else {
 			if(downloadItem != null) downloadItem.setVisible(false);
@@ -963,7 +963,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			}
 			if(deleteItem != null) {
 				boolean shouldShow=deleteItem.isVisible();
-				boolean shouldBeShown=isDownloadable && audioCacheService.isFileCached(getCurrentFileUrl());
+				boolean shouldBeShown=currentFileInfo != null && currentFileInfo.isDownloadable() && audioCacheService.isFileCached(getCurrentFileUrl());
 				if(shouldShow != shouldBeShown) {
 					deleteItem.setVisible(shouldBeShown);
 					update=true;
