@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the system's part that Robolectric leaves undone, and no more: one instance of each of the
@@ -25,6 +26,9 @@ final class SystemPart {
 
     SystemPart(Application app) {
         this.app = app;
+        // Robolectric's media player stands in for the device's decoder: each track lasts a
+        // second and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Starts the stub web host on the shipped folder and points the HTTP proxy setting at it. */
