@@ -1,6 +1,7 @@
 package com.za2;
 
 import android.content.Context;
+import android.util.TypedValue;
 
 /**
  * Names of the app and of its screens.
@@ -11,11 +12,11 @@ public class ActivityNames {
     }
 
     /**
-     * The theme's primary colour.
+     * The theme's primary colour, -1 when the theme sets none.
      */
     public static int getThemeColor(Context context) {
-        int colorRes = AndromoUtils.resolveAttr(context, R.attr.colorPrimary);
-        return (colorRes != 0 ? context.getResources().getColor(colorRes) : -1);
+        TypedValue value = new TypedValue();
+        return (context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : -1);
     }
 
     /**
