@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +30,11 @@ public class EpisodeListTest {
 
     private final SystemPart system = new SystemPart(RuntimeEnvironment.getApplication()).bindable();
     private ActivityController<Podcast_1588534445_4207753a9c> screen;
+
+    {
+        // A fresh process: no cache map left in memory by another test.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
 
     /** Opens the list screen and runs the system's part until it shows the feed's episodes. */
     private Podcast_1588534445_4207753a9c open() {
@@ -105,27 +109,30 @@ public class EpisodeListTest {
     }
 
     @Test
-    public void contextMenuDownloadsPlaysDeletesAndShares() throws Exception {
+    public void contextMenuDownloadsPlaysStopsDeletesAndShares() throws Exception {
         try (StubWebHost host = SystemPart.webHost()) {
             Podcast_1588534445_4207753a9c activity = open();
             assertEquals("Download and play, Download, Stream, Share", menu(1, "Download"));
-            Intent request = sent();
+            Intent request = shadowOf(system.app).getNextStartedService();
             assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
             assertEquals(EPISODE2, request.getStringExtra("com.za2.extra.FROM_URI"));
             system.until(() -> row(1).endsWith("| Queued"));
 
-            // The downloader's outcome (FileDownloader, issue 2): the file and its broadcast.
+            // The downloader's part (FileDownloader, issue 2), played here: the file, then its broadcast.
             String path = request.getStringExtra("com.za2.extra.TO_PATH");
-            Files.copy(Paths.get("stubs/webhost/podcast.example.com/episodes/episode2.wav"), Paths.get(path),
-                    StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Paths.get("stubs/webhost/podcast.example.com/episodes/episode2.wav"), Paths.get(path));
             LocalBroadcastManager.getInstance(activity).sendBroadcast(
                     new Intent("com.za2.FileDownloader.broadcast.DOWNLOADED").putExtras(request));
             system.until(() -> row(1).endsWith("| Downloaded"));
 
+            AudioService player = system.service(AudioService.class);
             assertEquals("Play, Delete, Share", menu(1, "Play"));
-            Intent play = sent();
-            assertEquals("com.za2.audio.action.PLAY", play.getAction());
-            assertEquals(1, play.getIntExtra("com.za2.extra.TRACK_INDEX", -1));
+            system.settle();
+            assertTrue(player.isPlaying());
+            assertEquals(EPISODE2, player.getCurrentItem().uri);
+            assertTrue(menu(1, "Stop").startsWith("Pause, Stop, "));
+            system.settle();
+            assertTrue(player.isStopped());
 
             menu(1, "Delete");
             system.until(() -> row(1).endsWith("| Ready"));
@@ -137,36 +144,39 @@ public class EpisodeListTest {
             assertEquals("Listening to Episode 2: Autumn (Nov 2, 2026) " + EPISODE2, share.getStringExtra(Intent.EXTRA_TEXT));
 
             menu(2, "Download and play");
-            assertTrue(sent().getBooleanExtra("com.za2.extra.AUTOPLAY", false));
+            assertTrue(shadowOf(system.app).getNextStartedService().getBooleanExtra("com.za2.extra.AUTOPLAY", false));
         }
     }
 
     @Test
-    public void optionsMenuAndRowTap() throws Exception {
+    public void controlsAndOptionsMenu() throws Exception {
         try (StubWebHost host = SystemPart.webHost()) {
             Podcast_1588534445_4207753a9c activity = open();
             String actions = "";
-            for (int id : new int[] {R.id.play, R.id.pause, R.id.stop}) {
+            for (int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next}) {
                 activity.findViewById(id).performClick();
-                actions += sent().getAction() + " ";
+                actions += sent().getAction().replace("com.za2.audio.action.", "") + " ";
             }
+            assertEquals("PLAY PAUSE STOP PREVIOUS NEXT ", actions);
+            shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+            assertEquals(1, episode(shown()));
+
+            AudioService player = system.service(AudioService.class);
             shadowOf(activity).clickMenuItem(R.id.stop);
-            actions += sent().getAction();
-            assertEquals("com.za2.audio.action.PLAY com.za2.audio.action.PAUSE com.za2.audio.action.STOP com.za2.audio.action.STOP", actions);
+            system.settle();
+            assertTrue(player.isStopped());
 
             shadowOf(activity).clickMenuItem(R.id.share);
             String text = shown().getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(text, text.startsWith("Listening to Episode 3: Winter") && text.endsWith("episode3.wav"));
+            assertTrue(text, text.startsWith("Listening to Episode 2: Autumn") && text.endsWith("episode2.wav"));
 
             shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-            assertEquals(Playlist.RepeatMode.ALL_TRACKS, Podcast_1588534445_4207753a9c_PlaylistManager.getCurrentPlaylist().repeatMode);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
             shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast_1588534445_4207753a9c_PlaylistManager.getCurrentPlaylist().repeatMode);
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
 
             list().getChildAt(2).performClick();
-            Intent episode = shown();
-            assertEquals(Podcast_1588534445_4207753a9c_Episode.class.getName(), episode.getComponent().getClassName());
-            assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+            assertEquals(2, episode(shown()));
 
             shadowOf(activity).clickMenuItem(R.id.preferences);
             PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, shown()).setup().get();
@@ -178,5 +188,11 @@ public class EpisodeListTest {
             assertEquals("Download and play", playMode.getSummary().toString());
             assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(preferences));
         }
+    }
+
+    /** The track an intent opens the episode screen with. */
+    private static int episode(Intent intent) {
+        assertEquals(Podcast_1588534445_4207753a9c_Episode.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("TRACK_INDEX", -1);
     }
 }

@@ -12,11 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the system's part that Robolectric leaves undone, and no more: one instance of each of the
  * app's services, created on first use; each started intent handed to it; the binder of each bound
- * service registered; the main looper idled.
+ * service registered; the main looper idled; the device's media player able to play any source.
  */
 final class SystemPart {
     final Application app;
@@ -25,6 +26,8 @@ final class SystemPart {
 
     SystemPart(Application app) {
         this.app = app;
+        // Each source plays as a one-minute track, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Starts the stub web host on the shipped folder and points the HTTP proxy setting at it. */
