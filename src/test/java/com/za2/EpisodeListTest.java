@@ -1,5 +1,6 @@
 package com.za2;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,8 +90,17 @@ public class EpisodeListTest {
         return shadowOf(system.app).getNextStartedActivity();
     }
 
+    /** Closes the screen, then rewrites its saved list as written that long ago, episode 2 renamed. */
+    private void saved(long age) throws Exception {
+        screen.pause().stop().destroy();
+        system.settle();
+        Path file = system.app.getFileStreamPath("Podcast_1588534445_4207753a9c_playlist.json").toPath();
+        Files.write(file, new String(Files.readAllBytes(file), UTF_8).replace("Episode 2: Autumn", "Saved")
+                .replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + (System.currentTimeMillis() - age)).getBytes(UTF_8));
+    }
+
     @Test
-    public void listFillsFromTheFeedThenFromTheSavedFile() throws Exception {
+    public void listFillsFromTheFeedThenFromTheSavedFileUpToADayOld() throws Exception {
         try (StubWebHost host = SystemPart.webHost()) {
             open();
             assertEquals("Podcast", screen.get().getTitle().toString());
@@ -100,12 +111,15 @@ public class EpisodeListTest {
 
             shadowOf(screen.get()).clickMenuItem(R.id.refresh);
             assertTrue(sent().getAction().endsWith("PlaylistManager.action.EXPAND"));
-            system.settle();
+
+            saved(2 * 86400000L);
+            open();
+            assertEquals("Episode 2: Autumn | Nov 2, 2026 | ", row(1));
         }
-        // The web host is gone: the next start can only show the saved file.
-        screen.pause().stop().destroy();
+        // The web host is gone: the list comes from the saved file.
+        saved(3600000L);
         open();
-        assertEquals("Episode 2: Autumn | Nov 2, 2026 | ", row(1));
+        assertEquals("Saved | Nov 2, 2026 | ", row(1));
     }
 
     @Test
