@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Does the system's part that Robolectric leaves undone, and no more: one instance of each of the
  * app's services, created on first use; each started intent handed to it; the binder of each bound
- * service registered; the main looper idled.
+ * service registered; the main looper idled; the device's media player able to play any source.
  */
 final class SystemPart {
     final Application app;
@@ -27,8 +27,8 @@ final class SystemPart {
     SystemPart(Application app) {
         this.app = app;
         // Robolectric's media player stands in for the device's decoder: each track lasts a
-        // second and is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // minute and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Starts the stub web host on the shipped folder and points the HTTP proxy setting at it. */
