@@ -766,6 +766,8 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		}
 		if(audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter=new IntentFilter("com.za2.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.za2.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.za2.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.za2.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.za2.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.za2.AudioCache.broadcast.DELETED");
