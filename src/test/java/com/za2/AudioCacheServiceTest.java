@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import com.za2.CacheItem.CacheStatus;
 import java.io.File;
 import java.util.ArrayList;
@@ -24,23 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioCacheServiceTest {
     static final String EP = "http://podcast.example.com/episodes/episode";
     final SystemPart sp = new SystemPart(RuntimeEnvironment.getApplication());
-    final List<Intent> got = new ArrayList<>();
-
-    public AudioCacheServiceTest() {
-        IntentFilter filter = new IntentFilter("com.za2.FileDownloader.broadcast.PROGRESS");
-        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED"}) {
-            filter.addAction("com.za2.AudioCache.broadcast." + action);
-        }
-        filter.addAction("com.za2.AudioCacheLoader.broadcast.ERROR");
-        filter.addAction("com.za2.AudioCacheUpdater.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(sp.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
-    }
+    final List<Intent> got = sp.heard("com.za2.FileDownloader.broadcast.PROGRESS",
+            "com.za2.AudioCache.broadcast.DOWNLOADED", "com.za2.AudioCache.broadcast.ALREADY_IN_CACHE",
+            "com.za2.AudioCache.broadcast.DELETED", "com.za2.AudioCache.broadcast.SAVED",
+            "com.za2.AudioCacheLoader.broadcast.ERROR", "com.za2.AudioCacheUpdater.broadcast.SAVED");
 
     void start(String action, String uri) {
         sp.app.startService(new Intent("com.za2.AudioCache.action." + action, null, sp.app, AudioCacheService.class)

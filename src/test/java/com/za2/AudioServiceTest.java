@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +24,7 @@ public class AudioServiceTest {
     private static final String EPISODES = "http://podcast.example.com/episodes/episode";
 
     private final SystemPart sp = new SystemPart(RuntimeEnvironment.getApplication());
-    private final List<Intent> heard = new ArrayList<>();
+    private final List<Intent> heard = sp.heard("com.za2.broadcast.STATE_CHANGED", "com.za2.broadcast.TRACK_CHANGED");
     /** The sources the player was handed, in order. */
     private final List<DataSource> played = new ArrayList<>();
     private final Playlist playlist = new Playlist.PlaylistExpander("Podcast_1588534445_4207753a9c/podcast_playlist_1", "Podcast")
@@ -44,15 +40,6 @@ public class AudioServiceTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        IntentFilter filter = new IntentFilter("com.za2.broadcast.STATE_CHANGED");
-        filter.addAction("com.za2.broadcast.TRACK_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(sp.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
         service = sp.service(AudioService.class);
     }
 

@@ -3,13 +3,8 @@ package com.za2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,20 +18,14 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.za2.PlaylistManager.extra.";
 
     private final SystemPart sp = new SystemPart(RuntimeEnvironment.getApplication());
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
 
     private void listen(String prefix) {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+        String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = prefix + "broadcast." + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(sp.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = sp.heard(actions);
     }
 
     private Intent request(String prefix, Class<?> manager, String action, String filename) {
