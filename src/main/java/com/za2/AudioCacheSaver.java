@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService
      * Written on the worker thread, but cancelled from the main thread in onStartCommand and
      * onDestroy.
      */
-    private CancelToken activeCancelToken;
+    private volatile CancelToken activeCancelToken;
 
     public AudioCacheSaver()
     {
@@ -97,16 +97,17 @@ public class AudioCacheSaver extends IntentService
         // A missing map or a null or empty name skips the save, so ERROR is sent.
         if ((cacheMap != null) && (cacheName != null) && (cacheName.length() > 0))
         {
-            // Each request gets a fresh token, so an earlier cancel does not carry over.
-            activeCancelToken = new CancelSignal();
+            // Each request gets a fresh token, so an earlier cancel does not carry over. It is
+            // read through a local, since onDestroy clears the field.
+            CancelToken cancelToken = activeCancelToken = new CancelSignal();
 
             try
             {
-                cacheMap.save(this, cacheName, activeCancelToken);
+                cacheMap.save(this, cacheName, cancelToken);
                 Intent retval;
                 // A cancelled save still returns normally. The token alone picks CANCELLED or
                 // SAVED, and both set success, so no ERROR follows.
-                if (activeCancelToken.isCancelled())
+                if (cancelToken.isCancelled())
                 {
                     retval = new Intent();
                     retval.setAction("com.za2.AudioCacheSaver.broadcast.CANCELLED");

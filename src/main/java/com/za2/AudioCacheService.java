@@ -62,6 +62,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastSaveTime;
 	private long lastChangeTime;
 	/**
+	 * When the running save started; a change after it is not in the saved file.
+	 */
+	private long savingStartTime;
+	/**
 	 * Raised once per startForegroundNotification call and lowered when a download ends in any
 	 * way. It is clamped at 0. Reaching 0 saves pending changes and leaves the foreground.
 	 */
@@ -146,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerCache(filename, cache);
                 saveIntent.putExtra("com.za2.extra.FILENAME", filename);
                 savingFile = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -194,16 +199,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map for the file is in memory, an empty one is made current at once and a load is
-     * started. The LOADED broadcast later calls this again with replaceCurrent set, which merges
-     * whatever was added in the meantime. The outgoing map is not registered here; callers do
-     * that.
+     * If no map for the file is in memory, an empty one, or with replaceCurrent the current one,
+     * is made current at once and a load is started. The LOADED broadcast later calls this again
+     * with replaceCurrent set, which merges whatever was added in the meantime. The outgoing map
+     * is not registered here; callers do that.
      */
     private void selectFile(String filename, boolean replaceCurrent) {
         AudioCacheMap nextCache = AudioCacheService.getCacheMap(filename);
         if (nextCache == null) {
             // The cache was not found in memory for this file. Create and load it.
-            cache = new AudioCacheMap(getMaxCacheSize(), evictionListener);
+            if (!replaceCurrent || cache == null)
+                cache = new AudioCacheMap(getMaxCacheSize(), evictionListener);
             cache.statusListener = broadcastListener;
             AudioCacheService.registerCache(filename, cache);
             loadFile(filename);
@@ -375,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (savedFile.equals(savingFile)) {
                         // lastSaveTime moves only on success. After a cancel or an error,
                         // hasUnsavedChanges stays true, so the next saveIfChanged tries again.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = savingStartTime;
                         broadcastSaved(savedFile);
                         savingFile = "";
                         // Any end of a save, whether success, cancel or error, starts a load
@@ -662,19 +668,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URI that is already pending returns true without a second request. The foreground counter
-     * is raised before any check, including the already-cached and offline exits. It returns false
-     * when offline or when there is no map or URI.
+     * is raised only when a download request is sent, so the already-cached and offline exits
+     * leave it alone. It returns false when offline or when there is no map or URI.
      */
     public final boolean startDownload(String fromUri, boolean bOverwrite, boolean bAutoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("").build();
-
-        // Keep the service in the foreground while downloads are running.
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!bOverwrite && cache.isCached(fromUri)) {
                 // file was already downloaded
@@ -686,6 +687,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtils.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
+
+                // Keep the service in the foreground while downloads are running.
+                startForegroundNotification(notification);
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 File audioPath = new File(cache.getDirectory());
@@ -947,9 +953,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.za2.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message travels under FILE, unlike broadcastErrorMessage,
-                            // which uses ERROR_MESSAGE.
-                            errorIntent.putExtra("com.za2.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage: the message under ERROR_MESSAGE, the
+                            // item under FILE.
+                            errorIntent.putExtra("com.za2.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.za2.extra.FILE", filenameFromUri);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService
      * Holds the token for whichever phase, load or save, is running; it is cleared when that phase
      * ends.
      */
-    private CancelToken activeCancelToken;
+    private volatile CancelToken activeCancelToken;
 
     public AudioCacheUpdater()
     {
@@ -114,14 +114,13 @@ public class AudioCacheUpdater extends IntentService
                             // taken from AudioCacheService.
                             AudioCacheMap cacheMap = new AudioCacheMap();
 
-                            activeCancelToken = new CancelSignal();
+                            // onDestroy can null the field from the main thread while the load
+                            // runs, so the token is read through a local.
+                            CancelToken cancelToken = activeCancelToken = new CancelSignal();
                             try
                             {
-                                cacheMap.load(this, cacheEntryName, activeCancelToken);
-                                // onDestroy can null this field from the main thread while the
-                                // load runs, hence the null check.
-                                if ((activeCancelToken != null) &&
-                                    (activeCancelToken.isCancelled()))
+                                cacheMap.load(this, cacheEntryName, cancelToken);
+                                if (cancelToken.isCancelled())
                                 {
                                     // Loading the cache map was cancelled.
 
@@ -163,12 +162,12 @@ public class AudioCacheUpdater extends IntentService
                                 // Reset so that a throwing save falls through to ERROR.
                                 success = false;
 
-                                activeCancelToken = new CancelSignal();
+                                cancelToken = activeCancelToken = new CancelSignal();
                                 try
                                 {
                                     cacheMap.save(this, cacheEntryName,
-                                        activeCancelToken);
-                                    if (activeCancelToken.isCancelled())
+                                        cancelToken);
+                                    if (cancelToken.isCancelled())
                                     {
                                         // Saving the cache map was cancelled.
 

@@ -310,7 +310,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
                             // SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the AudioService
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

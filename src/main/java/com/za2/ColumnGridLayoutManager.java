@@ -19,10 +19,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
+    /**
+     * The app's suggestion, which every recalculation starts from.
+     */
+    private final int suggestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         recyclerViewRef = new WeakReference<>(null);
+        suggestedSpanCount = spanCount;
     }
 
     /**
@@ -85,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Set before calculating because calculateSpanCount reads this reference.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(suggestedSpanCount));
     }
 
     @Override
@@ -97,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the superclass value so later recalculations start from the current count.
+        // Mirrors the superclass value.
         this.spanCount = spanCount;
     }
 
@@ -124,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // transfer new span count to ui components
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Assumes the RecyclerView's layout manager is a GridLayoutManager.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(suggestedSpanCount));
         }
     }
 }

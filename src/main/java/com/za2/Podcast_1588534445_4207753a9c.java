@@ -282,14 +282,17 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         }
 
         /**
-         * This runs off the UI thread and reads playlist, audioService and audioCacheService
-         * directly; null checks are made only at the top. It returns true when any item's cache
-         * state changed, and only then does onPostExecute redraw the list.
+         * This runs off the UI thread and reads playlist directly; audioService and
+         * audioCacheService are taken once, as onStop and onDestroy clear them on the UI thread.
+         * It returns true when any item's cache state changed, and only then does onPostExecute
+         * redraw the list.
          */
         @Override
         protected final Boolean doInBackground(Void... voids)
         {
             boolean statusChanged = false;
+            final AudioService audioService = Podcast_1588534445_4207753a9c.this.audioService;
+            final AudioCacheService audioCacheService = Podcast_1588534445_4207753a9c.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -1371,7 +1374,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 
             switch (repeatMode)
             {
@@ -1731,9 +1734,11 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault()
+    // The mode that setRepeatMode stored, OFF before any was chosen
+    private Playlist.RepeatMode getRepeatModeDefault()
     {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.za2.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -2157,7 +2162,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceStarting)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2175,7 +2180,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         // never bound, null is passed.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarting)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

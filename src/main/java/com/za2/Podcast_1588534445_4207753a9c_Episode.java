@@ -805,13 +805,13 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		// Saves the cache before unbinding, while audioCacheService still refers to the bound
 		// instance.
 		com.za2.AudioCacheService.saveCache(this,audioCacheService);
-		if(audioServiceBound) {
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound=false;
 			audioServiceBinding=false;
 			audioService=null;
 		}
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound=false;
 			cacheServiceBinding=false;

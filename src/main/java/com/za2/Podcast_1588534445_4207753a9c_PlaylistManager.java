@@ -356,9 +356,9 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion; currentPlaylist is
-                    // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
