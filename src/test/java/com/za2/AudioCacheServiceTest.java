@@ -63,6 +63,8 @@ public class AudioCacheServiceTest {
 
             start("DOWNLOAD", uri);
             await(sp, "com.za2.AudioCache.broadcast.ALREADY_IN_CACHE", uri);
+            // No download was sent, so the download notification is not put back.
+            assertTrue(shadowOf(cache).isForegroundStopped());
 
             start("DELETE", uri);
             await(sp, "com.za2.AudioCache.broadcast.DELETED", uri);
@@ -104,9 +106,10 @@ public class AudioCacheServiceTest {
         try (StubWebHost host = SystemPart.webHost()) {
             AudioCacheService cache = sp.service(AudioCacheService.class);
             String uri = EP + "3.wav";
+            // Set before any file is selected: the first file selected takes it over.
+            cache.setProgressWithStatus(uri, 4321, CacheStatus.PAUSED);
             cache.selectCurrentFile("cacheTestA");
             sp.settle();
-            cache.setProgressWithStatus(uri, 4321, CacheStatus.PAUSED);
             sp.app.startService(new Intent("com.za2.AudioCache.action.SAVE_CACHE", null, sp.app, AudioCacheService.class));
             await(sp, "com.za2.AudioCache.broadcast.SAVED", "cacheTestA");
 
@@ -137,6 +140,29 @@ public class AudioCacheServiceTest {
             sp.app.startService(new Intent(sp.app, AudioCacheLoader.class).putExtra("com.za2.extra.FILENAME", ""));
             await(next, "com.za2.AudioCacheLoader.broadcast.ERROR", "");
         }
+    }
+
+    @Test
+    public void saverDestroyedMidSaveReportsCancelled() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setStatus(EP + "1.wav", CacheStatus.PAUSED);
+        AudioCacheService.registerCache("saverTest", map);
+        AudioCacheSaver saver = sp.service(AudioCacheSaver.class);
+        List<Intent> replies = sp.heard("com.za2.AudioCacheSaver.broadcast.SAVED",
+                "com.za2.AudioCacheSaver.broadcast.CANCELLED", "com.za2.AudioCacheSaver.broadcast.ERROR");
+        Thread worker = new Thread(() -> saver.onHandleIntent(new Intent().putExtra("com.za2.extra.FILENAME", "saverTest")));
+        // The map is held while the worker starts its save, so the service is destroyed mid-save.
+        synchronized (map) {
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            saver.onDestroy();
+        }
+        worker.join();
+        sp.step();
+        assertEquals(1, replies.size());
+        assertEquals("com.za2.AudioCacheSaver.broadcast.CANCELLED", replies.get(0).getAction());
     }
 
     @Test

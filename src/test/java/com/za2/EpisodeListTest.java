@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import java.io.File;
@@ -180,6 +181,13 @@ public class EpisodeListTest {
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
             shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
             assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+            // The repeat indicator moves on from the mode in force, and the mode outlives a refresh.
+            View indicator = new View(activity);
+            indicator.setId(R.id.indicator_repeat);
+            activity.onClick(indicator);
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            system.settle();
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 
             list().getChildAt(2).performClick();
             assertEquals(2, episode(shown()));
@@ -193,6 +201,33 @@ public class EpisodeListTest {
             system.step();
             assertEquals("Download and play", playMode.getSummary().toString());
             assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(preferences));
+        }
+    }
+
+    @Test
+    public void aCacheSyncStillRunningWhenTheScreenStopsFinishes() throws Exception {
+        try (StubWebHost host = SystemPart.webHost()) {
+            Podcast_1588534445_4207753a9c activity = open();
+            system.service(AudioCacheService.class).setStatus(EPISODE2, CacheItem.CacheStatus.READY);
+            AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+            Throwable[] failure = {null};
+            Thread sync = new Thread(() -> {
+                try {
+                    activity.new CacheSyncTask().doInBackground();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            });
+            // The map is held while the sync reads it, so the screen stops mid-sync.
+            synchronized (map) {
+                sync.start();
+                while (sync.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(1);
+                }
+                screen.pause().stop();
+            }
+            sync.join();
+            assertEquals(null, failure[0]);
         }
     }
 

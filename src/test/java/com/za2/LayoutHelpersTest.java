@@ -38,8 +38,12 @@ public class LayoutHelpersTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
-        activity.setContentView(list, new ViewGroup.LayoutParams(1600, 400));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Attached twice, as when the list leaves the window and comes back.
+        for (int attach = 0; attach < 2; attach++) {
+            activity.setContentView(list, new ViewGroup.LayoutParams(1600, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.setContentView(new View(activity));
+        }
         return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 

@@ -47,6 +47,22 @@ public class PlaylistManagerTest {
         return intent;
     }
 
+    /** The four track arrays the list screen expands. */
+    private static Intent tracks(Intent intent) {
+        return intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_types);
+    }
+
+    /** The player, asked to play a track of a playlist it does not hold yet. */
+    private AudioService waitingToPlay(String playlistId, int index) {
+        AudioService player = sp.service(AudioService.class);
+        player.onStartCommand(new Intent("com.za2.audio.action.PLAY").putExtra("com.za2.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.za2.extra.TRACK_INDEX", index), 0, 1);
+        return player;
+    }
+
     @Test
     public void expandOfTheFeedIsSavedAndLoads() throws Exception {
         listen(PODCAST);
@@ -55,16 +71,14 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(sp.app);
         builder.name = "Podcast_1588534445_4207753a9c/podcast_playlist_1";
         Podcast_1588534445_4207753a9c_PlaylistManager.setCurrentPlaylist(builder.build());
+        AudioService player = waitingToPlay(builder.name, 0);
         try (StubWebHost host = SystemPart.webHost()) {
-            sp.app.startService(request(PODCAST, manager, "EXPAND", FILE)
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1588534445_4207753a9c_track_types)
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            sp.app.startService(tracks(request(PODCAST, manager, "EXPAND", FILE)).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             expect(PODCAST, "PLAYLIST_EXPANDED", null);
             expect(PODCAST, "PLAYLIST_SAVED", null);
         }
+        // The player was handed the expanded playlist.
+        assertEquals("Episode 3: Winter", player.getCurrentItem().title);
         assertEquals(PlaylistStatus.SAVED, Podcast_1588534445_4207753a9c_PlaylistManager.getStatus(sp.app));
         assertTrue(sp.app.getFileStreamPath(FILE).exists());
 
@@ -104,7 +118,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audioplayerManagerSavesAndLoads() {
+    public void audioplayerManagerSavesAndLoads() throws Exception {
         String prefix = Audioplayer_1588534444_03bc128c27_PlaylistManager.getPackagePrefix();
         listen(prefix);
         Class<?> manager = Audioplayer_1588534444_03bc128c27_PlaylistManager.class;
@@ -123,5 +137,12 @@ public class PlaylistManagerTest {
         assertEquals(builder.name, loaded.id);
         assertEquals("http://podcast.example.com/feed.xml", loaded.getItem(0).uri);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1588534444_03bc128c27_PlaylistManager.getStatus(sp.app));
+
+        AudioService player = waitingToPlay(builder.name, 2);
+        try (StubWebHost host = SystemPart.webHost()) {
+            sp.app.startService(tracks(request(prefix, manager, "EXPAND", "audioplayer.json")));
+            expect(prefix, "PLAYLIST_EXPANDED", null);
+        }
+        assertEquals("Episode 1: Summer", player.getCurrentItem().title);
     }
 }
