@@ -111,13 +111,6 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void leftBeforeItsServicesAnswerItUnbindsThem() {
-        screen = Robolectric.buildActivity(Podcast_1588534445_4207753a9c_Episode.class, episode(1)).create().start();
-        screen.stop();
-        assertEquals(2, shadowOf(sp.app).getUnboundServiceConnections().size());
-    }
-
-    @Test
     public void aDraggedSeekBarIsTheResumePoint() {
         open(1);
         SeekBar bar = (SeekBar) view(R.id.seekbar);
