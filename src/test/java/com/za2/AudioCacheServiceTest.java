@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
         // The map is held while the worker starts its save, so the service is destroyed mid-save.
         synchronized (map) {
             worker.start();
-            while (worker.getState() != Thread.State.BLOCKED) {
+            while (worker.getState() != Thread.State.BLOCKED && worker.isAlive()) {
                 Thread.sleep(1);
             }
             saver.onDestroy();

@@ -221,7 +221,7 @@ public class EpisodeListTest {
             // The map is held while the sync reads it, so the screen stops mid-sync.
             synchronized (map) {
                 sync.start();
-                while (sync.getState() != Thread.State.BLOCKED) {
+                while (sync.getState() != Thread.State.BLOCKED && sync.isAlive()) {
                     Thread.sleep(1);
                 }
                 screen.pause().stop();
