@@ -3293,7 +3293,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             {
                                 String filename = audioItem.uri;
 
-                                String folder = playlist.folder;
+                                // A recreated screen can prepare this dialog before its playlist has loaded.
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
