@@ -1,17 +1,17 @@
 package com.za2;
 
 final class Audioplayer$17 implements
-    com.za2.TrackInfoCallback
+    TrackInfoCallback
 {
-    final Podcast_1588534445_4207753a9c this$0;
+    final Podcast_1588534445_4207753a9c outer;
 
-    final com.za2.AudioItem item;
+    final AudioItem item;
 
     Audioplayer$17(
         Podcast_1588534445_4207753a9c player,
-        com.za2.AudioItem item)
+        AudioItem item)
     {
-        this.this$0 = player;
+        this.outer = player;
         this.item = item;
     }
 
@@ -19,28 +19,28 @@ final class Audioplayer$17 implements
      * Closes dialog 3 and shows dialog 2 once the fields are filled. Null info leaves artist,
      * album and year as empty strings, never null. The station text is always cleared.
      */
-    @Override public final void onTrackInfo(com.za2.TrackInfo info)
+    @Override public final void onTrackInfo(TrackInfo info)
     {
-        this.this$0.removeDialog(3);
-        this.this$0.refreshTrackInfoView();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoRequest();
+        this.outer.trackInfoTitle = this.item.title;
         if (info != null)
         {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         }
         else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshAdapter();
-        this.this$0.showDialog(2);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoView();
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshAdapter();
+        this.outer.showDialog(2);
     }
 }

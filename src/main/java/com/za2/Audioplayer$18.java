@@ -1,17 +1,17 @@
 package com.za2;
 
 final class Audioplayer$18 implements
-    java.lang.Runnable
+    Runnable
 {
-    final Podcast_1588534445_4207753a9c this$0;
+    final Podcast_1588534445_4207753a9c outer;
 
-    final com.za2.AudioItem item;
+    final AudioItem item;
 
     Audioplayer$18(
         Podcast_1588534445_4207753a9c player,
-        com.za2.AudioItem item)
+        AudioItem item)
     {
-        this.this$0 = player;
+        this.outer = player;
         this.item = item;
     }
 
@@ -21,17 +21,17 @@ final class Audioplayer$18 implements
      */
     @Override public final void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.refreshTrackInfoView();
-        this.this$0.refreshAdapter();
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoRequest();
+        this.outer.refreshAdapter();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoView();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

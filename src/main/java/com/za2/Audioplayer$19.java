@@ -1,20 +1,20 @@
 package com.za2;
 
 final class Audioplayer$19 implements
-    java.lang.Runnable
+    Runnable
 {
-    final Podcast_1588534445_4207753a9c this$0;
+    final Podcast_1588534445_4207753a9c outer;
 
     Audioplayer$19(
         Podcast_1588534445_4207753a9c player)
     {
-        this.this$0 = player;
+        this.outer = player;
     }
 
     @Override public final void run()
     {
-        this.this$0.removeDialog(3);
-        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-        android.widget.Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        // Closes dialog 3 and shows a toast.
+        android.widget.Toast.makeText(this.outer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
     }
 }

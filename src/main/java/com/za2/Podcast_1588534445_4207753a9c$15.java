@@ -16,18 +16,18 @@ final class Podcast_1588534445_4207753a9c$15 implements AudioLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo audioResult) {
-        outer.showTrackInfo(item, audioResult);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     /**
      * Any other error code is dropped, and lastBadHtml keeps whatever it held before.
      */
     @Override
-    public final void onError(String s, int i ) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the returned text
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            outer.lastBadHtml = message;
     }
 
 }

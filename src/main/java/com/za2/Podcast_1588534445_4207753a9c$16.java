@@ -16,16 +16,16 @@ final class Podcast_1588534445_4207753a9c$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.refreshTrackInfoView();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier item never
         // linger.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoYear = "";
             outer.trackInfoAlbum = "";

@@ -16,7 +16,7 @@ final class Podcast_1588534445_4207753a9c$17 implements Runnable {
     }
     public final void run() {
         outer.removeDialog(3);
-        outer.refreshTrackInfoView();
+        outer.clearTrackInfoRequest();
         outer.refreshAdapter();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

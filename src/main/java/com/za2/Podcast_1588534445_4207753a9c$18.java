@@ -16,7 +16,7 @@ final class Podcast_1588534445_4207753a9c$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Toast.makeText(outer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

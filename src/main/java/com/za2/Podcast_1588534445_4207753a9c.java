@@ -64,8 +64,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
     int themeColor = -1;
 
-    private int pendingIndex = -1;
-    private int pendingType = -1;
+    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
@@ -624,14 +624,14 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             {
                 String trackArtist = item.artist;
                 String trackAlbum = item.album;
-                String trackYear = item.date;
+                String trackDate = item.date;
 
                 trackDescription = trackTitle;
 
                 boolean haveArtist = ((trackArtist != null) && (trackArtist.length() > 0));
                 boolean haveAlbum = ((trackAlbum != null) && (trackAlbum.length() > 0));
-                boolean haveYear = ((trackYear != null) && (trackYear.length() > 0));
-                if ((haveArtist) || (haveAlbum) || (haveYear))
+                boolean haveDate = ((trackDate != null) && (trackDate.length() > 0));
+                if ((haveArtist) || (haveAlbum) || (haveDate))
                 {
                     trackDescription += " (";
 
@@ -644,11 +644,11 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             trackDescription += ", " + trackAlbum;
                         }
 
-                        if (haveYear)
+                        if (haveDate)
                         {
                             // The year string is parsed by DateParser and shown as an abbreviated
                             // date, not as the raw text.
-                            Date date = DateParser.parse(trackYear);
+                            Date date = DateParser.parse(trackDate);
 
                             trackDescription +=  ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -660,9 +660,9 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                         {
                             trackDescription += trackAlbum;
 
-                            if (haveYear)
+                            if (haveDate)
                             {
-                                Date date = DateParser.parse(trackYear);
+                                Date date = DateParser.parse(trackDate);
 
                                 trackDescription  +=  ", " + DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -670,9 +670,9 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                         }
                         else
                         {
-                            if (haveYear)
+                            if (haveDate)
                             {
-                                Date date = DateParser.parse(trackYear);
+                                Date date = DateParser.parse(trackDate);
 
                                 trackDescription  +=  DateUtils.formatDateTime(this, date.getTime(),
                                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -796,14 +796,14 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                 {
                     Intent intent = null;
 
-                    int rc = R.string.error_could_not_get_selected_item;
+                    int messageId = R.string.error_could_not_get_selected_item;
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
-                            String trackDescription = describeTrack(item2);
+                            String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0)
                                 trackDescription = getString(R.string.listening_to, ActivityNames.getAppName(this, themeColor));
 
@@ -815,7 +815,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     }
                     else
                     {
-                        rc = R.string.error_no_playlist;
+                        messageId = R.string.error_no_playlist;
                     }
 
                     if (intent != null)
@@ -824,7 +824,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     }
                     else
                     {
-                        Toast.makeText(this, rc, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1473,10 +1473,10 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                 refreshNeeded = true;
 
                 // Force a refresh when the track info is being shown, otherwise allow a day old playlist
-                long refreshInterval = ((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+                long maxAge = ((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
 
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                requestPlaylistLoad(refreshInterval);
+                requestPlaylistLoad(maxAge);
             }
             else
             {
@@ -1777,20 +1777,20 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                         trackDescription = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
 
-                        trackDescription += item2.uri;
+                        trackDescription += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    trackDescription = describeTrack(item2);
+                    trackDescription = describeTrack(currentItem);
                 }
 
                 // When nothing usable was found, the app name is shared instead.
@@ -2251,12 +2251,9 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
     private void requestSoundPermission(int requestType, int trackIndex)
     {
-        // pendingIndex holds the request type (1 ringtone, 2 notification, 3 alarm) and
-        // pendingType holds the track index. onActivityResult passes them back in that order, and
-        // onRequestPermissionsResult reads pendingType as the track, so both fields must always be
-        // set together and cleared together.
-        pendingIndex = requestType;
-        pendingType = trackIndex;
+        // Both fields are always set together and cleared together.
+        pendingSoundType = requestType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2276,17 +2273,16 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingIndex holds the request type here, so this request uses
-                                // the same code (1, 2 or 3) as the direct request below.
+                                // The same request code (1, 2 or 3) as the direct request below.
                                 ActivityCompat.requestPermissions(Podcast_1588534445_4207753a9c.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingIndex);
+                                        pendingSoundType);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingIndex = -1;
-                                pendingType = -1;
+                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2295,8 +2291,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingIndex = -1;
-                        pendingType = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2332,15 +2328,15 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     break;
             }
 
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackIndex)
     {
-        pendingIndex = requestType;
-        pendingType = trackIndex;
+        pendingSoundType = requestType;
+        pendingTrackIndex = trackIndex;
 
         String messageString = getString(R.string.write_settings_permission_request);
 
@@ -2364,8 +2360,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                     {
-                        pendingIndex = -1;
-                        pendingType = -1;
+                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2375,8 +2371,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             @Override
             public void onCancel(DialogInterface dialog)
             {
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2467,7 +2463,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                 // treated as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setTrackAsSound(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2476,7 +2472,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setTrackAsSound(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2485,7 +2481,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setTrackAsSound(pendingType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2497,8 +2493,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
         // The pending pair is cleared on every outcome, including codes passed on to the base
         // class.
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2512,13 +2508,13 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             {
                 // Both fields are -1 after any cancel or completed request, so a stray result for
                 // code 50 does nothing.
-                if ((pendingIndex != -1) && (pendingType != -1))
-                    requestSoundPermission(pendingIndex, pendingType);
+                if ((pendingSoundType != -1) && (pendingTrackIndex != -1))
+                    requestSoundPermission(pendingSoundType, pendingTrackIndex);
             }
             else
             {
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2545,13 +2541,13 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         startService(intent);
     }
 
-    private void requestPlaylistLoad(long refreshInterval)
+    private void requestPlaylistLoad(long maxAge)
     {
         Intent intent = new Intent("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.action.LOAD",
                 null, this, Podcast_1588534445_4207753a9c_PlaylistManager.class);
 
         intent.putExtra("com.za2.PlaylistManager.extra.FILENAME", "Podcast_1588534445_4207753a9c_playlist.json");
-        intent.putExtra("com.za2.PlaylistManager.extra.MAX_AGE_MILLISECS", refreshInterval);
+        intent.putExtra("com.za2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -2933,7 +2929,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
     }
 
     // Clears the pending track info request
-    void refreshTrackInfoView()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3040,9 +3036,9 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         trackInfoDescription = audioItem.description;
     }
 
-    private static String timeText(int totalSeconds)
+    private static String timeText(int positionMs)
     {
-        return (TimeFormatter.formatTime(totalSeconds));
+        return (TimeFormatter.formatTime(positionMs));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
