@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -52,12 +53,12 @@ public class StubWebHost implements Closeable {
             }
             File file = new File(new File(root, host), uri.getPath()).getCanonicalFile();
             if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
             boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(200, head ? -1 : file.length());
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, head ? -1 : file.length());
             if (!head) {
                 try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
                     in.transferTo(out);

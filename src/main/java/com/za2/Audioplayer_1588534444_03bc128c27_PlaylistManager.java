@@ -27,10 +27,9 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null){
-            // The literal must match PREFS_KEY_STATUS, which persistStatus writes.
-            if (prefs.contains("STATUS")) {
+            if (prefs.contains(PREFS_KEY_STATUS)) {
                 // The stored value is the enum name written by persistStatus.
-                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;

@@ -706,7 +706,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
     {
         // From API 23, WRITE_SETTINGS is granted through a system screen at run time. Earlier
         // releases grant it at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -1473,9 +1473,8 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                 refreshNeeded = true;
 
                 // Force a refresh when the track info is being shown, otherwise allow a day old playlist
-                long maxAge = ((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+                long maxAge = ((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                 requestPlaylistLoad(maxAge);
             }
             else
@@ -1968,7 +1967,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

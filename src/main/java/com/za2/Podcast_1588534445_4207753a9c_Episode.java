@@ -81,8 +81,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		controlsStub=(ViewStub)findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 keeps the id that the inflated layout's root already has.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
 		}
 		if(playButton == null) playButton=(ImageButton)findViewById(R.id.play);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
     private void broadcastSaved(String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.za2.PlaylistManager.extra.FILENAME", playlistFilename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -178,7 +179,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
     private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.za2.PlaylistManager.extra.STATUS", status.name());
         if (playlistFilename != null) {
             intent.putExtra("com.za2.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -244,8 +245,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String playlistFilename = intent.getStringExtra("com.za2.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("com.za2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.za2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -265,7 +265,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = playlist;
 
@@ -279,7 +279,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                     // that failed without an exception still reports LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.za2.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.za2.PlaylistManager.extra.FILENAME", playlistFilename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -362,7 +362,7 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
 
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = newPlaylist;
 

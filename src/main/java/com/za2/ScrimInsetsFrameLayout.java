@@ -34,8 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Index 0 of the styleable is the scrim drawable. Drawing stays off until fitSystemWindows
-     * knows both insets and scrim.
+     * Drawing stays off until fitSystemWindows knows both insets and scrim.
      */
     private void readAttributes(final Context context, final AttributeSet attrs,
                                 final int defStyle) {
@@ -44,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 .obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

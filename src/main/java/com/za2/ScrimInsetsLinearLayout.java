@@ -33,15 +33,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Reads the ScrimInsetsFrameLayout styleable, so both layouts share one attribute set; index 0
-     * is the scrim.
+     * Reads the ScrimInsetsFrameLayout styleable, so both layouts share one attribute set.
      */
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         final TypedArray a;
         if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         setWillNotDraw(true);

@@ -3,6 +3,7 @@ package com.za2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -103,7 +104,7 @@ public class PlaylistManagerTest {
         expect(PODCAST, "ERROR", PlaylistStatus.ERROR_LOADING);
 
         // Written a day and more ago: older than the default max age.
-        try (FileOutputStream out = sp.app.openFileOutput(FILE, 0)) {
+        try (FileOutputStream out = sp.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             long written = System.currentTimeMillis() - 86400001L;
             out.write(("{\"timestamp\":" + written + ",\"playlist\":{\"id\":\"p\",\"items\":[]}}").getBytes("UTF-8"));
         }
