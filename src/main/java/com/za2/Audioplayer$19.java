@@ -1,5 +1,7 @@
 package com.za2;
 
+import android.widget.Toast;
+
 final class Audioplayer$19 implements
     Runnable
 {
@@ -15,6 +17,6 @@ final class Audioplayer$19 implements
     {
         this.outer.removeDialog(3);
         // Closes dialog 3 and shows a toast.
-        android.widget.Toast.makeText(this.outer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -807,10 +808,10 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                             if (trackDescription.length() == 0)
                                 trackDescription = getString(R.string.listening_to, ActivityNames.getAppName(this, themeColor));
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
 
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+                            intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                         }
                     }
                     else
@@ -1796,10 +1797,10 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                 if (trackDescription.length() == 0)
                     trackDescription = this.getString(R.string.listening_to, ActivityNames.getAppName(this, themeColor));
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+                intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
 
                 startActivity(intent);
 
@@ -2558,7 +2559,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         boolean startProgress = (refreshMenuItem == null);
 
         if (!startProgress)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
         progressWhenReady = startProgress;
     }
@@ -2566,7 +2567,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }

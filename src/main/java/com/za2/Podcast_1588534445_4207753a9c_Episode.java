@@ -146,9 +146,9 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 	 */
 	private void applyColors(int tint) {
 		if(tint == -1) {
-			int tid=com.za2.AndromoUtils.resolveAttr(this,R.attr.toolbar_theme);
+			int tid=AndromoUtils.resolveAttr(this,R.attr.toolbar_theme);
 			if(tid != 0) {
-				tint=com.za2.AndromoUtils.getThemeColor(com.za2.AndromoUtils.resolveTheme(this,tid));
+				tint=AndromoUtils.getThemeColor(AndromoUtils.resolveTheme(this,tid));
 				toolbarTint=tint;
 			}
 		}
@@ -260,7 +260,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				if(playlist != null) {
 					AudioItem track=playlist.getItem(trackIndex);
 					if(track != null) {
-						int requestCode=com.za2.RequestCodeGenerator.next();
+						int requestCode=RequestCodeGenerator.next();
 						PendingIntent pendingIntent=Podcast_1588534445_4207753a9c.createPlayPendingIntent(this,playlist,trackIndex,track.title,requestCode);
 						if(audioCacheService != null) {
 							currentFileUrl=getCurrentFileUrl();
@@ -442,7 +442,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				String description=currentFileInfo.description;
 				String date="";
 				if(currentFileInfo.date != null && currentFileInfo.date.length() > 0) {
-					Date dateTime=com.za2.DateParser.parse(currentFileInfo.date);
+					Date dateTime=DateParser.parse(currentFileInfo.date);
 					Date now=new Date();
 					if(dateTime != null) {
 						// Relative time with minute resolution and abbreviated units. When parsing
@@ -604,19 +604,19 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 								title+=artist;
 								if(haveAlbum) title+=", " + album;
 								if(haveDate) {
-									Date dateTime=com.za2.DateParser.parse(date);
+									Date dateTime=DateParser.parse(date);
 									if(dateTime != null) title+=", " + DateUtils.formatDateTime(this,dateTime.getTime(),DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if(haveAlbum) {
 								title+=album;
 								if(haveDate) {
-									Date dateTime=com.za2.DateParser.parse(date);
+									Date dateTime=DateParser.parse(date);
 									if(dateTime != null) title+=", " + DateUtils.formatDateTime(this,dateTime.getTime(),DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if(haveDate) {
-								Date dateTime=com.za2.DateParser.parse(date);
+								Date dateTime=DateParser.parse(date);
 								if(dateTime != null) title+=DateUtils.formatDateTime(this,dateTime.getTime(),DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 							title+=")";
@@ -626,9 +626,9 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					}
 					activity=shareText;
 				}
-				intent=new Intent(android.content.Intent.ACTION_SEND);
+				intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT,getString(R.string.listening_to,activity));
+				intent.putExtra(Intent.EXTRA_TEXT,getString(R.string.listening_to,activity));
 				startActivity(intent);
 				return true;
 			}
@@ -803,7 +803,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 		super.onStop();
 		// Saves the cache before unbinding, while audioCacheService still refers to the bound
 		// instance.
-		com.za2.AudioCacheService.saveCache(this,audioCacheService);
+		AudioCacheService.saveCache(this,audioCacheService);
 		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound=false;

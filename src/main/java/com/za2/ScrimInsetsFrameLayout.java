@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -91,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected boolean fitSystemWindows(final Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(!(scrim != null));
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

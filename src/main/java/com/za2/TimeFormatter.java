@@ -3,6 +3,8 @@ package com.za2;
 import android.content.Context;
 import android.text.format.Formatter;
 
+import java.util.Locale;
+
 /**
  * Text for play times and download sizes.
  */
@@ -21,9 +23,9 @@ public class TimeFormatter {
         int hours = seconds / 3600;
         int minutes = (seconds / 60) % 60;
         if (hours > 0) {
-            return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
         }
-        return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
     }
 
     public static String formatDownloadProgress(Context context, long downloaded, long total, String format) {
