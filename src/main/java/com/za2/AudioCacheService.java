@@ -240,21 +240,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap theCache = AudioCacheService.getCacheMap(filename);
             if (theCache != null) {
-                if (theCache != null) {
-                    theCache.evictionListener = evictionListener;
-                    theCache.statusListener = broadcastListener;
-                    if (theCache != cache) {
-                        // Merge the current cache into the loaded one
-                        if (cache != null) {
-                            theCache.merge(cache);
-                        }
+                theCache.evictionListener = evictionListener;
+                theCache.statusListener = broadcastListener;
+                if (theCache != cache) {
+                    // Merge the current cache into the loaded one
+                    if (cache != null) {
+                        theCache.merge(cache);
                     }
-                    cache = theCache;
-                    // The merged map is registered under the current file's name, so
-                    // getCacheMap(currentFile) returns it and later saves write it under that
-                    // name.
-                    AudioCacheService.registerCache(currentFile, cache);
                 }
+                cache = theCache;
+                // The merged map is registered under the current file's name, so
+                // getCacheMap(currentFile) returns it and later saves write it under that
+                // name.
+                AudioCacheService.registerCache(currentFile, cache);
                 // now delete the file
                 File cacheFile = getFileStreamPath(filename);
                 String cacheFilePath = cacheFile.getAbsolutePath();
@@ -287,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }

@@ -79,8 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDistance = distanceFromPreferred;
             }
             spanCount = bestGuess;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }

@@ -222,7 +222,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
         }
     };
 
@@ -458,10 +458,6 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     } // for each item
                 }
             } // if ((playlist != null) && (audioCacheService != null))
-            else if (playlist != null)
-            {
-                final AudioCacheService cacheService = audioCacheService;
-            }
 
             return statusChanged;
         }
@@ -1657,11 +1653,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1718,18 +1710,15 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
         if ((message != null) && (message.length() > 0))
         {
-            if ((message != null) && (message.length() > 0))
-            {
-                // One Toast is reused so repeated taps replace the text instead of queueing
-                // toasts.
-                if (toast == null)
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            // One Toast is reused so repeated taps replace the text instead of queueing
+            // toasts.
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
-                if (toast != null)
-                {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2173,7 +2162,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
 
         // The cache is saved before audioCacheService is cleared below. If the cache service was
@@ -2692,9 +2681,6 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
             if ("com.za2.broadcast.STATE_CHANGED".equals(action))
             {
-                intent.getStringExtra("com.za2.extra.STATE");
-                intent.getIntExtra("com.za2.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2976,8 +2962,6 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -3365,15 +3349,13 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
     {
         Dialog dialog = null;
 
-        LayoutInflater factory;
         final ProgressDialog loadingDialog;
 
         switch(id)
         {
             case 2: // Track info
             {
-                factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = (new AlertDialog.Builder(this)).
                         setTitle(R.string.track_info_dialog_title).

@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     @Override
     protected boolean fitSystemWindows(final Rect insets) {
         this.insets = new Rect(insets);
-        setWillNotDraw(!(scrim != null));
+        setWillNotDraw(scrim == null);
         ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
