@@ -20,8 +20,7 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
     public static String getPackagePrefix(){
         // Every action and broadcast name is built from this prefix; senders and receivers must
         // use the same value.
-        String packagePrefix = "com.za2.Audioplayer_1588534444_03bc128c27.PlaylistManager.";
-        return packagePrefix;
+        return "com.za2.Audioplayer_1588534444_03bc128c27.PlaylistManager.";
     }
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -37,20 +36,17 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
     static boolean isLoading(ContextWrapper context){
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here.
-        boolean loading = (status == PlaylistStatus.LOADING ||  status == PlaylistStatus.EXPANDING);
-        return loading;
+        return (status == PlaylistStatus.LOADING ||  status == PlaylistStatus.EXPANDING);
     }
     static boolean isExpanding(ContextWrapper context){
         PlaylistStatus status = getStatus(context);
-        boolean loading = status == PlaylistStatus.EXPANDING;
-        return loading;
+        return status == PlaylistStatus.EXPANDING;
     }
     static boolean isSaving(ContextWrapper context){
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving as well, so an expand in progress reports both loading and
         // saving.
-        boolean loading = (status == PlaylistStatus.SAVING ||  status == PlaylistStatus.EXPANDING);
-        return loading;
+        return (status == PlaylistStatus.SAVING ||  status == PlaylistStatus.EXPANDING);
     }
     /**
      * Actions that can be performed by this service, delivered through Intents (see method "onHandleIntent").

@@ -146,9 +146,9 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 	 */
 	private void applyColors(int tint) {
 		if(tint == -1) {
-			int tid=AndromoUtils.resolveAttr(this,R.attr.toolbar_theme);
-			if(tid != 0) {
-				tint=AndromoUtils.getThemeColor(AndromoUtils.resolveTheme(this,tid));
+			int toolbarTheme=AndromoUtils.resolveAttr(this,R.attr.toolbar_theme);
+			if(toolbarTheme != 0) {
+				tint=AndromoUtils.getThemeColor(AndromoUtils.resolveTheme(this,toolbarTheme));
 				toolbarTint=tint;
 			}
 		}
@@ -541,10 +541,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			MenuItem shareItem=menu.findItem(R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -947,25 +944,25 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			AudioItem currentFileInfo=playlist.getItem(trackIndex);
 			boolean isDownloadable=currentFileInfo != null && currentFileInfo.isDownloadable() && !audioCacheService.isFileCached(currentFileUrl);
 			if(downloadItem != null) {
-				boolean shouldShow=downloadItem.isVisible();
+				boolean shown=downloadItem.isVisible();
 				boolean shouldBeShown=isDownloadable && canDownload(currentFileUrl);
-				if(shouldShow != shouldBeShown) {
+				if(shown != shouldBeShown) {
 					downloadItem.setVisible(shouldBeShown);
 					update=true;
 				}
 			}
 			if(cancelDownloadItem != null) {
-				boolean shouldShow=cancelDownloadItem.isVisible();
+				boolean shown=cancelDownloadItem.isVisible();
 				boolean shouldBeShown=isDownloadable && isDownloading(currentFileUrl);
-				if(shouldShow != shouldBeShown) {
+				if(shown != shouldBeShown) {
 					cancelDownloadItem.setVisible(shouldBeShown);
 					update=true;
 				}
 			}
 			if(deleteItem != null) {
-				boolean shouldShow=deleteItem.isVisible();
+				boolean shown=deleteItem.isVisible();
 				boolean shouldBeShown=currentFileInfo != null && currentFileInfo.isDownloadable() && audioCacheService.isFileCached(getCurrentFileUrl());
-				if(shouldShow != shouldBeShown) {
+				if(shown != shouldBeShown) {
 					deleteItem.setVisible(shouldBeShown);
 					update=true;
 				}
@@ -1070,13 +1067,13 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			audioServiceBound=true;
 			updateProgressUI();
 			if(playlist != null) {
-				Playlist playlist2Check=audioService.getPlaylist();
-				if(playlist2Check != null && playlist2Check.size() != 0) {
-					if(!playlist.isSame(playlist2Check)) {
+				Playlist servicePlaylist=audioService.getPlaylist();
+				if(servicePlaylist != null && servicePlaylist.size() != 0) {
+					if(!playlist.isSame(servicePlaylist)) {
 						// A different playlist that is preparing, playing or paused in the service
 						// is left in place, so opening this screen does not take over someone
 						// else's playback.
-						if(playlist2Check.state == AudioService.PlaybackState.Preparing || playlist2Check.state == AudioService.PlaybackState.Playing || playlist2Check.state == AudioService.PlaybackState.Paused) {
+						if(servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused) {
 						}
 						else {
 							audioService.setPlaylist(playlist);
@@ -1086,7 +1083,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					else {
 						// When the playlists are the same, the service's instance is adopted so
 						// that both sides read one current index and one playback state.
-						playlist=playlist2Check;
+						playlist=servicePlaylist;
 					}
 				}
 				else {
@@ -1104,14 +1101,14 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				}
 			}
 			else {
-				Playlist playlist2Check=audioService.getPlaylist();
+				Playlist servicePlaylist=audioService.getPlaylist();
 				// Without a playlist of its own, the activity adopts the service's playlist only
 				// if it uses player type 2 and names this class in className or classKey. It then
 				// follows the service's current track.
-				if(playlist2Check != null && playlist2Check.size() > 0 && audioService.getPlayerType() == 2) {
+				if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className=getClass().getName();
-					if(className.equals(playlist2Check.detailActivity) || className.contains(playlist2Check.classKey)) {
-						playlist=playlist2Check;
+					if(className.equals(servicePlaylist.detailActivity) || className.contains(servicePlaylist.classKey)) {
+						playlist=servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
 				}
@@ -1362,8 +1359,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 
 	private void restoreProgress(String url) {
 		if(audioCacheService != null) {
-			String currentFileUrl=url;
-			int position=audioCacheService.getProgress(currentFileUrl);
+			int position=audioCacheService.getProgress(url);
 			if(position > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(position);
@@ -1527,15 +1523,15 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				}
 			}
 			else if("com.za2.broadcast.POSITION_CHANGED".equals(action)) {
-				String currentFile2=intent.getStringExtra("com.za2.extra.FILE");
-				if(isCurrentFile(currentFile2)) {
+				String file=intent.getStringExtra("com.za2.extra.FILE");
+				if(isCurrentFile(file)) {
 					int position=intent.getIntExtra("com.za2.extra.SEEK_POSITION",0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(currentFile2,position);
+						audioCacheService.setProgress2(file,position);
 					}
 				}
 			}
@@ -1552,8 +1548,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 			else if("com.za2.broadcast.ERROR".equals(action)) {
 				// The error label is shown only while the audio service is bound.
 				if(audioService != null) {
-					CacheStatus errorStatus=CacheStatus.ERROR;
-					setStatusText(errorStatus);
+					setStatusText(CacheStatus.ERROR);
 				}
 			}
 		}
@@ -1561,9 +1556,9 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 
 	private void updateGotoCurrentVisibility() {
 		if(gotoCurrentTrackItem != null) {
-			boolean shouldShow=gotoCurrentTrackItem.isVisible();
+			boolean shown=gotoCurrentTrackItem.isVisible();
 			boolean shouldBeShown=audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
-			if(shouldShow != shouldBeShown) {
+			if(shown != shouldBeShown) {
 				gotoCurrentTrackItem.setVisible(shouldBeShown);
 				supportInvalidateOptionsMenu();
 			}
@@ -1649,8 +1644,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					setStatusText(CacheStatus.DOWNLOADED);
-					CacheStatus recentlyDownloadedStatus=CacheStatus.DOWNLOADED;
-					setCacheStatus(fromUri,recentlyDownloadedStatus);
+					setCacheStatus(fromUri,CacheStatus.DOWNLOADED);
 				}
 			}
 			else if("com.za2.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1694,30 +1688,28 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				}
 			}
 			else if("com.za2.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String deletedFile=intent.getStringExtra("com.za2.extra.FROM_URI");
-				if(deletedFile != null && deletedFile.length() > 0 && deletedFile.equals(getCurrentFileUrl())) {
-					CacheStatus status=CacheStatus.CANCELLED;
-					setStatusText(status);
+				String fromUri=intent.getStringExtra("com.za2.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUrl())) {
+					setStatusText(CacheStatus.CANCELLED);
 					updateMenuItems();
 				}
 			}
 			else if("com.za2.AudioCache.broadcast.ERROR".equals(action)) {
-				String deletedFile=intent.getStringExtra("com.za2.extra.FROM_URI");
-				if(deletedFile != null && deletedFile.length() > 0 && deletedFile.equals(getCurrentFileUrl())) {
+				String fromUri=intent.getStringExtra("com.za2.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUrl())) {
 					String statusMessage=intent.getStringExtra("com.za2.extra.ERROR_MESSAGE");
 					if(statusMessage != null && statusMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message,statusMessage));
 					}
 					else {
-						CacheStatus status=CacheStatus.ERROR;
-						setStatusText(status);
+						setStatusText(CacheStatus.ERROR);
 					}
 					updateMenuItems();
 				}
 			}
 			else if("com.za2.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String deletedFile=intent.getStringExtra("com.za2.extra.FILE");
-				if(deletedFile != null && deletedFile.length() > 0 && deletedFile.equals(getCurrentFileUrl())) {
+				String file=intent.getStringExtra("com.za2.extra.FILE");
+				if(file != null && file.length() > 0 && file.equals(getCurrentFileUrl())) {
 					String statusStr=intent.getStringExtra("com.za2.extra.STATUS");
 					if(statusStr != null) {
 						// The STATUS extra must be the exact name of a CacheStatus constant,
