@@ -159,13 +159,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap.EvictionListener evictionListener
         = new AudioCacheMap.EvictionListener() {
         @Override
-        public final void onItemRemoved(String key, String _value, boolean wasDeleted) {
+        public final void onItemRemoved(String key, String path, boolean wasDeleted) {
             // The file of an item was removed from this cache map.
             if (wasDeleted) {
-                broadcastDeleted(key, _value);
+                broadcastDeleted(key, path);
             } else {
                 // The file could not be deleted.
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, _value));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -459,11 +459,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(filename, cache);
     }
 
-    private void addPendingDownload(String filenameFromUri) {
+    private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filenameFromUri);
+        pendingDownloads.add(fromUri);
     }
 
     @Override
@@ -624,16 +624,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Not handled.
         } else if (action.equals("com.za2.AudioCache.action.DOWNLOAD")) {
 
-            String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
             boolean bOverwrite = intent.getBooleanExtra("com.za2.extra.OVERWRITE", false);
             boolean bAutoplay = intent.getBooleanExtra("com.za2.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.za2.extra.AUTOPLAY_INTENT");
 
-            startDownload(filenameFromUri, bOverwrite, bAutoplay, autoplayIntent);
+            startDownload(fromUri, bOverwrite, bAutoplay, autoplayIntent);
         } else if (action.equals("com.za2.AudioCache.action.DELETE")) {
             // Delete the cached file for this uri.
-            String fileName = intent.getStringExtra("com.za2.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         // The service is not recreated after being killed unless start requests are still pending.
         return START_NOT_STICKY;
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return -1;
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) cache.setProgress(fromUri, progress);
     }
 
@@ -695,28 +695,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 audioPath.mkdirs();
                 // The target path is stored in the map before the request is sent, so the map and
                 // the downloader agree on where the file lands.
-                String intermediatePath = cache.createFilePath(fromUri);
-                cache.setFilePath(fromUri, intermediatePath);
-                Intent alreadyInCache = new Intent(this, FileDownloader.class);
-                alreadyInCache.putExtra("com.za2.extra.FROM_URI", fromUri);
-                alreadyInCache.putExtra("com.za2.extra.TO_PATH", cache.getFilePath(fromUri));
-                alreadyInCache.putExtra("com.za2.extra.ACCEPT_HEADER", "audio/*");
-                alreadyInCache.putExtra("com.za2.extra.AUTOPLAY", bAutoplay);
+                String filePath = cache.createFilePath(fromUri);
+                cache.setFilePath(fromUri, filePath);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.za2.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.za2.extra.TO_PATH", cache.getFilePath(fromUri));
+                downloadIntent.putExtra("com.za2.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.za2.extra.AUTOPLAY", bAutoplay);
                 // The request carries the playlist file it was made for. If the user switches
                 // playlists before it finishes, the receivers use this to route the result to that
                 // file's map.
-                alreadyInCache.putExtra("com.za2.extra.AUDIO_CACHE_FILENAME", currentFile);
-                alreadyInCache.putExtra("com.za2.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.za2.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.za2.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    alreadyInCache.putExtra("com.za2.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.za2.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite. bOverwrite only skips the
                 // already-cached check above.
-                alreadyInCache.putExtra("com.za2.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.za2.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableContentTypes = new ArrayList<>();
                 unacceptableContentTypes.add("text/html");
-                alreadyInCache.putStringArrayListExtra("com.za2.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
-                startService(alreadyInCache);
+                downloadIntent.putStringArrayListExtra("com.za2.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
+                startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;
             }
@@ -724,11 +724,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    final void broadcastDownloaded(String filenameFromUri, String toPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent theIntent = new Intent();
         theIntent.setAction("com.za2.AudioCache.broadcast.DOWNLOADED");
         theIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        theIntent.putExtra("com.za2.extra.FROM_URI", filenameFromUri);
+        theIntent.putExtra("com.za2.extra.FROM_URI", fromUri);
         theIntent.putExtra("com.za2.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(theIntent);
     }
@@ -741,12 +741,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcast.sendBroadcast(savedIntent);
     }
 
-    final void broadcastCancelled(String savingFile) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction("com.za2.AudioCache.broadcast.CANCELLED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.za2.extra.FILENAME", savingFile);
-        localBroadcast.sendBroadcast(savedIntent);
+    final void broadcastCancelled(String filename) {
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.za2.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.za2.extra.FILENAME", filename);
+        localBroadcast.sendBroadcast(cancelledIntent);
     }
 
     public final boolean isFileCached(String fromUri) {
@@ -811,29 +811,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheFilePath = intent.getStringExtra("com.za2.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.za2.extra.AUDIO_CACHE_FILENAME");
             // Results are matched to the current playlist by the filename the request carried, not
             // by the URI alone.
-            boolean inCurrentPlaylist = audioCacheFilePath != null && audioCacheFilePath.equals(currentFile);
+            boolean inCurrentPlaylist = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
             if ("com.za2.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
-                if (filenameFromUri != null && filenameFromUri.length() > 0) {
-                    if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
+                String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (inCurrentPlaylist || cache.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.za2.extra.TO_PATH");
-                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.DOWNLOADING);
-                        addPendingDownload(filenameFromUri);
-                        broadcastDownloading(filenameFromUri, toPath);
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                        addPendingDownload(fromUri);
+                        broadcastDownloading(fromUri, toPath);
                     }
                 }
             }
             if ("com.za2.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 // remove the entry from pending downloads
-                String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
-                if (filenameFromUri != null && filenameFromUri.length() > 0) {
-                    if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
+                String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (inCurrentPlaylist || cache.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.za2.extra.TO_PATH");
-                        cache.setDownloaded(filenameFromUri, true);
-                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.DOWNLOADED);
+                        cache.setDownloaded(fromUri, true);
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.za2.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent
                                 = intent.getParcelableExtra("com.za2.extra.AUTOPLAY_INTENT");
@@ -847,14 +847,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be read before the entry is removed from pendingDownloads
                         // below; afterwards isPending would always be false and the foreground
                         // counter would never drop.
-                        boolean wasPending = inCurrentPlaylist || isPending(filenameFromUri);
+                        boolean wasPending = inCurrentPlaylist || isPending(fromUri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filenameFromUri);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filenameFromUri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         if (wasPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -896,9 +896,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.za2.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
-                if (filenameFromUri != null && filenameFromUri.length() > 0) {
-                    if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
+                String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (inCurrentPlaylist || cache.hasEntry(fromUri)) {
                         long bytesRead = intent.getLongExtra("com.za2.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.za2.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.za2.extra.TO_PATH");
@@ -915,16 +915,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.za2.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
-                if (filenameFromUri != null && filenameFromUri.length() > 0) {
-                    if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
-                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.CANCELLED);
+                String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (inCurrentPlaylist || cache.hasEntry(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // The counter drops only for downloads this service started or that belong
                         // to the current playlist, so foreign broadcasts cannot drive it below the
                         // running count.
-                        if (inCurrentPlaylist || isPending(filenameFromUri)) {
+                        if (inCurrentPlaylist || isPending(fromUri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(filenameFromUri);
+                                pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -940,10 +940,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.za2.FileDownloader.broadcast.ERROR".equals(action)) {
-                String filenameFromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
-                if (filenameFromUri != null && filenameFromUri.length() > 0) {
-                    if (inCurrentPlaylist || cache.hasEntry(filenameFromUri)) {
-                        cache.setStatus(filenameFromUri, CacheItem.CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.za2.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (inCurrentPlaylist || cache.hasEntry(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.za2.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -953,14 +953,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // As in broadcastErrorMessage: the message under ERROR_MESSAGE, the
                             // item under FILE.
                             errorIntent.putExtra("com.za2.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.za2.extra.FILE", filenameFromUri);
+                            errorIntent.putExtra("com.za2.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        if (inCurrentPlaylist || isPending(filenameFromUri)) {
+                        if (inCurrentPlaylist || isPending(fromUri)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(filenameFromUri);
+                                pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -1062,8 +1062,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-        final boolean isPending(String filenameFromUri) {
-            return pendingDownloads != null && filenameFromUri != null && pendingDownloads.contains(filenameFromUri);
+        final boolean isPending(String fromUri) {
+            return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
         }
 
         /**
@@ -1179,14 +1179,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          */
         public final void loadAndMerge(String filename) {
             if (filename.length() > 0) {
-                boolean showHiddenCacheItems = false;
+                boolean markedNotFound = false;
                 if (filename.length() > 0) {
                     SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (prefs != null) {
-                        showHiddenCacheItems = prefs.getBoolean("notfound_" + filename, false);
+                        markedNotFound = prefs.getBoolean("notfound_" + filename, false);
                     }
                 }
-                if (!showHiddenCacheItems) {
+                if (!markedNotFound) {
                     if (!filename.equals(currentFile)) {
                         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                         loadIntent.putExtra("com.za2.extra.FILENAME", filename);
@@ -1230,11 +1230,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-    private void broadcastDownloading(String fileNameFromUri, String toPath) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent downloading = new Intent();
         downloading.setAction("com.za2.AudioCache.broadcast.DOWNLOADING");
         downloading.addCategory(Intent.CATEGORY_DEFAULT);
-        downloading.putExtra("com.za2.extra.FROM_URI", fileNameFromUri);
+        downloading.putExtra("com.za2.extra.FROM_URI", fromUri);
         downloading.putExtra("com.za2.extra.TO_PATH", toPath);
         localBroadcast.sendBroadcast(downloading);
     }

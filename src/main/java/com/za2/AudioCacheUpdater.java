@@ -99,9 +99,9 @@ public class AudioCacheUpdater extends IntentService
                  * An audio file has finished downloading.
                  */
 
-                final String cacheEntryName = intent.getStringExtra(
+                final String cacheFilename = intent.getStringExtra(
                     "com.za2.extra.AUDIO_CACHE_FILENAME");
-                if ((cacheEntryName != null) && (cacheEntryName.length() > 0))
+                if ((cacheFilename != null) && (cacheFilename.length() > 0))
                 {
                     final String cacheKey = intent.getStringExtra("com.za2.extra.KEY");
                     if ((cacheKey != null) && (cacheKey.length() > 0))
@@ -119,7 +119,7 @@ public class AudioCacheUpdater extends IntentService
                             CancelToken cancelToken = activeCancelToken = new CancelSignal();
                             try
                             {
-                                cacheMap.load(this, cacheEntryName, cancelToken);
+                                cacheMap.load(this, cacheFilename, cancelToken);
                                 if (cancelToken.isCancelled())
                                 {
                                     // Loading the cache map was cancelled.
@@ -157,7 +157,7 @@ public class AudioCacheUpdater extends IntentService
 
                             // Now write the updated cache map back out.
 
-                            if ((cacheEntryName != null) && (cacheEntryName.length() > 0))
+                            if ((cacheFilename != null) && (cacheFilename.length() > 0))
                             {
                                 // Reset so that a throwing save falls through to ERROR.
                                 success = false;
@@ -165,7 +165,7 @@ public class AudioCacheUpdater extends IntentService
                                 cancelToken = activeCancelToken = new CancelSignal();
                                 try
                                 {
-                                    cacheMap.save(this, cacheEntryName,
+                                    cacheMap.save(this, cacheFilename,
                                         cancelToken);
                                     if (cancelToken.isCancelled())
                                     {

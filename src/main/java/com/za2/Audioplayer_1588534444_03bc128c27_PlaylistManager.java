@@ -222,12 +222,9 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
                 // store.
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // Despite the names, loaderInactive is true when the store is not cancelled,
-                    // so loaderOrExpanderCancelled is true when either the store or the expander
-                    // reports cancelled.
-                    boolean loaderInactive = loader == null || !loader.isCancelled();
-                    boolean expanderInactive = expander == null || !expander.isCancelled();
-                    boolean loaderOrExpanderCancelled = !loaderInactive || !expanderInactive;
+                    boolean loaderNotCancelled = loader == null || !loader.isCancelled();
+                    boolean expanderNotCancelled = expander == null || !expander.isCancelled();
+                    boolean loaderOrExpanderCancelled = !loaderNotCancelled || !expanderNotCancelled;
                     // Cancellation wins over any result: a playlist that did load is dropped and
                     // FRESH or STALE is overwritten with CANCELLED_LOADING.
                     if (cancelled || loaderOrExpanderCancelled) {
@@ -338,14 +335,14 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
-                long launchDate = System.currentTimeMillis();
+                long timeLoaded = System.currentTimeMillis();
                 loader.read(this, filename);
                 // On a cancelled or failed load the playlist stays null and the status is left as
                 // the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age;
                     // Check the age of the playlist store
-                    age = launchDate - loader.timestamp;
+                    age = timeLoaded - loader.timestamp;
                     // If the playlist store is too old
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -389,12 +386,12 @@ public class Audioplayer_1588534444_03bc128c27_PlaylistManager extends IntentSer
         broadcastError(filename, null);
     }
 
-    private void persistStatus(String name, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(name, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, which is acceptable on the worker thread.
                 editor.commit();
             }

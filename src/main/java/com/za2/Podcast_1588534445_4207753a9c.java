@@ -1018,7 +1018,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getTrackUri(trackIndex), 0);
                         }
 
@@ -1027,7 +1027,7 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     else if (audioCacheService != null)
                     {
                         // Not the playing track - reset resume position
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getTrackUri(trackIndex), 0);
 
                         rewound = true;

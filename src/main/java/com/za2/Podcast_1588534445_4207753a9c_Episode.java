@@ -323,7 +323,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentFileInfo=playlist.getCurrentItem();
-						if(currentFileInfo != null) audioCacheService.setProgress2(currentFileInfo.uri,0);
+						if(currentFileInfo != null) audioCacheService.setProgress(currentFileInfo.uri,0);
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -634,7 +634,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentFileInfo=playlist.getCurrentItem();
-						if(currentFileInfo != null) audioCacheService.setProgress2(currentFileInfo.uri,0);
+						if(currentFileInfo != null) audioCacheService.setProgress(currentFileInfo.uri,0);
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -989,7 +989,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 					intent.putExtra("com.za2.extra.PLAYER_TYPE",2);
 					int seekTo=getSeekPosition();
 					intent.putExtra("com.za2.extra.SEEK_TO",seekTo);
-					if(audioCacheService != null) audioCacheService.setProgress2(currentFileInfo.uri,seekTo);
+					if(audioCacheService != null) audioCacheService.setProgress(currentFileInfo.uri,seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAndBindService(intent);
 				}
@@ -1003,7 +1003,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 							intent.putExtra("com.za2.extra.PLAYER_TYPE",2);
 							int seekTo=getSeekPosition();
 							intent.putExtra("com.za2.extra.SEEK_TO",seekTo);
-							audioCacheService.setProgress2(currentFileInfo.uri,seekTo);
+							audioCacheService.setProgress(currentFileInfo.uri,seekTo);
 							CacheStatus displayStatus;
 							// A cached file still shows as streaming if the service is already
 							// streaming this same file.
@@ -1022,7 +1022,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 							intent.putExtra("com.za2.extra.PLAYER_TYPE",2);
 							int seekTo=getSeekPosition();
 							intent.putExtra("com.za2.extra.SEEK_TO",seekTo);
-							audioCacheService.setProgress2(currentFileInfo.uri,seekTo);
+							audioCacheService.setProgress(currentFileInfo.uri,seekTo);
 							CacheStatus displayStatus;
 							// In stream mode the label is "playing" when the service already plays
 							// this file from local storage.
@@ -1039,7 +1039,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 							String fromUri=currentFileInfo.uri;
 							if(fromUri != null && fromUri.length() > 0) {
 								if(NetworkUtils.isStorageAvailable()) {
-									audioCacheService.setProgress2(currentFileInfo.uri,getSeekPosition());
+									audioCacheService.setProgress(currentFileInfo.uri,getSeekPosition());
 									boolean downloadStarted=audioCacheService.downloadFile(fromUri,true);
 									if(!downloadStarted) {
 										Toast.makeText(this,R.string.error_unable_to_start_download,Toast.LENGTH_LONG).show();
@@ -1460,7 +1460,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 						// getSeekPosition later passes to the PLAY intent.
 						if(isSamePlaylist && audioService.playingIndex == trackIndex) audioService.seekTo(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
-						if(audioCacheService != null) audioCacheService.setProgress2(getCurrentFileUrl(),progress);
+						if(audioCacheService != null) audioCacheService.setProgress(getCurrentFileUrl(),progress);
 					}
 				}
 
@@ -1531,7 +1531,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(file,position);
+						audioCacheService.setProgress(file,position);
 					}
 				}
 			}

@@ -63,8 +63,8 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Do nothing
                 } else {
-                    long maxAgeMillis = timeLoaded - loader.timestamp;
-                    if (maxAge <= 0 || (maxAgeMillis >= 0 && maxAgeMillis <= maxAge)) {
+                    long ageMillis = timeLoaded - loader.timestamp;
+                    if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
                         playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent stores it or
@@ -90,17 +90,17 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
      * string that is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus otherwise = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.za2.Podcast_1588534445_4207753a9c.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
-                otherwise = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return otherwise;
+        return status;
     }
 
     /**
@@ -293,10 +293,10 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 String playlistId = null;
 
-                int outlineItemsResId = -1;
-                int passthroughCommandsResId = -1;
-                int summariesResId = -1;
-                int typesResId = -1;
+                int filesResId = -1;
+                int titlesResId = -1;
+                int descriptionsResId = -1;
+                int trackTypesResId = -1;
                 String playlistFilename = null;
                 boolean shouldSavePlaylist = false;
 
@@ -304,10 +304,10 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                     playlistId = playlist.id;
                     // Missing resource-id extras default to 0, so all four must be supplied or
                     // getStringArray throws.
-                    outlineItemsResId = intent.getIntExtra("com.za2.PlaylistManager.extra.FILES_RES_ID", 0);
-                    passthroughCommandsResId = intent.getIntExtra("com.za2.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    summariesResId = intent.getIntExtra("com.za2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    typesResId = intent.getIntExtra("com.za2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filesResId = intent.getIntExtra("com.za2.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.za2.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("com.za2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.za2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     playlistFilename = intent.getStringExtra("com.za2.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; if saving was requested, savePlaylist
                     // then reports ERROR_SAVING.
@@ -330,19 +330,17 @@ public class Podcast_1588534445_4207753a9c_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
-                            String[] outlineItems = resources.getStringArray(outlineItemsResId);
-                            String[] passthroughCommands = resources.getStringArray(passthroughCommandsResId);
-                            String[] summaries = resources.getStringArray(summariesResId);
-                            String[] types = resources.getStringArray(typesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.author = playlist.author;
                             expander.language = playlist.language;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
 
-                            // Arrays come from the FILES, TITLES, DESCRIPTIONS and TRACK_TYPES
-                            // extras, passed in that order.
-                            newPlaylist = expander.addTracks(outlineItems, passthroughCommands, summaries, types).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
