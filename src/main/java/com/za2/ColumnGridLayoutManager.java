@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Worked example: screen 1200 px and spanCount 3 give a preferred width of 400. With a
             // 1600 px view, 3 columns are 533 (off 133), 4 are 400 (off 0), 5 are 320 (off 80) and
             // the loop stops, choosing 4.
-            int PreferredColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
+            int preferredColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
             int startIndex = 0;
             int maxIndex = 9; // number of candidate column counts to try
             int minDistance = Integer.MAX_VALUE;
@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = startIndex; i < maxIndex; i++) {
                 int column = spanCount + i;
                 int columnWidth = totalSpace / column;
-                int distanceFromPreferred = Math.abs(columnWidth - PreferredColumnWidth);
+                int distanceFromPreferred = Math.abs(columnWidth - preferredColumnWidth);
                 if (distanceFromPreferred < minDistance) {
                     minDistance = distanceFromPreferred;
                     bestGuess = column;

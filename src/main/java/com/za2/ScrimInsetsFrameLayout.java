@@ -60,7 +60,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        final int sc = canvas.save();
+        final int saveCount = canvas.save();
         // Offsets by scroll so the bands stay fixed to the window edges while content scrolls.
         canvas.translate(getScrollX(), getScrollY());
 
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         scrim.draw(canvas);
 
         // Undoes the translation before returning.
-        canvas.restoreToCount(sc);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

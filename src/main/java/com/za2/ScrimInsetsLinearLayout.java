@@ -57,7 +57,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        final int sc = canvas.save();
+        final int saveCount = canvas.save();
         // Cancels the scroll offset so bands follow the window, not the content.
         canvas.translate(getScrollX(), getScrollY());
 
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         scrim.draw(canvas);
 
         // Restores the canvas to its state before the translate.
-        canvas.restoreToCount(sc);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
