@@ -30,13 +30,13 @@ public class AudioCacheServiceTest {
                 .putExtra("com.za2.extra.FROM_URI", uri));
     }
 
-    /** Runs until a broadcast of that action has an extra equal to key, and returns it. */
-    Intent await(SystemPart part, String action, String key) {
+    /** Runs until a broadcast of that action has an extra equal to value, and returns it. */
+    Intent await(SystemPart part, String action, String value) {
         Intent[] hit = {null};
         part.until(() -> {
             for (Intent intent : got) {
                 for (String name : intent.getExtras().keySet()) {
-                    if (intent.getAction().equals(action) && key.equals(intent.getExtras().get(name))) {
+                    if (intent.getAction().equals(action) && value.equals(intent.getExtras().get(name))) {
                         hit[0] = intent;
                     }
                 }

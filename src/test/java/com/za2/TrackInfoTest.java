@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 5: Track info, the list screen's group-6 context item (dialog 3, then dialog 2). */
+/** Track info, the list screen's group-6 context item (dialog 3, then dialog 2). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private SystemPart system;
