@@ -576,7 +576,7 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 				return true;
 			}
 			case R.id.share: {
-				String activity=getTitle().toString();
+				String listeningTo=getTitle().toString();
 				String shareText="";
 				String date;
 				String artist;
@@ -621,11 +621,11 @@ public class Podcast_1588534445_4207753a9c_Episode extends AndromoActivity {
 						title+=" ";
 						shareText=title + currentFileInfo.uri;
 					}
-					activity=shareText;
+					listeningTo=shareText;
 				}
 				intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT,getString(R.string.listening_to,activity));
+				intent.putExtra(Intent.EXTRA_TEXT,getString(R.string.listening_to,listeningTo));
 				startActivity(intent);
 				return true;
 			}
