@@ -3066,142 +3066,142 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                         title.setText(text);
                     }
 
-                    View textView = trackInfoView.findViewById(R.id.artist_heading);
-                    View views = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+
                         if (textView != null)
-                            textView.setVisibility(View.VISIBLE);
-
-                        if (views != null)
-                            views.setVisibility(View.VISIBLE);
-
-                        if (textView2 != null)
                         {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+
                         if (textView != null)
                             textView.setVisibility(View.GONE);
-
-                        if (views != null)
-                            views.setVisibility(View.GONE);
-
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
                     }
 
-                    textView = trackInfoView.findViewById(R.id.album_heading);
-                    views = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+
                         if (textView != null)
-                            textView.setVisibility(View.VISIBLE);
-
-                        if (views != null)
-                            views.setVisibility(View.VISIBLE);
-
-                        if (textView2 != null)
                         {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+
                         if (textView != null)
                             textView.setVisibility(View.GONE);
-
-                        if (views != null)
-                            views.setVisibility(View.GONE);
-
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
                     }
 
-                    textView = trackInfoView.findViewById(R.id.year_heading);
-                    views = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+
                         if (textView != null)
-                            textView.setVisibility(View.VISIBLE);
-
-                        if (views != null)
-                            views.setVisibility(View.VISIBLE);
-
-                        if (textView2 != null)
                         {
-                            textView2.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+
                         if (textView != null)
                             textView.setVisibility(View.GONE);
-
-                        if (views != null)
-                            views.setVisibility(View.GONE);
-
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
                     }
 
-                    textView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    views = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+
                         if (textView != null)
-                            textView.setVisibility(View.VISIBLE);
-
-                        if (views != null)
-                            views.setVisibility(View.VISIBLE);
-
-                        if (textView2 != null)
                         {
-                            textView2.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+
                         if (textView != null)
                             textView.setVisibility(View.GONE);
-
-                        if (views != null)
-                            views.setVisibility(View.GONE);
-
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
                     }
 
-                    textView = trackInfoView.findViewById(R.id.description_heading);
-                    views = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
+
                         if (textView != null)
-                            textView.setVisibility(View.VISIBLE);
-
-                        if (views != null)
-                            views.setVisibility(View.VISIBLE);
-
-                        if (textView2 != null)
                         {
-                            textView2.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3222,14 +3222,14 @@ public class Podcast_1588534445_4207753a9c extends AndromoActivity implements Vi
                     }
                     else
                     {
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
+
                         if (textView != null)
                             textView.setVisibility(View.GONE);
-
-                        if (views != null)
-                            views.setVisibility(View.GONE);
-
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
                     }
                 }
                 break;
